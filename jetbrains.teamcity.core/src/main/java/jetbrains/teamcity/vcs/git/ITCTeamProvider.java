@@ -1,10 +1,13 @@
 package jetbrains.teamcity.vcs.git;
 
+import java.io.InputStream;
+
 import jetbrains.teamcity.core.remote.ITCRemoterunContext;
 import jetbrains.teamcity.vcs.ITCCommitter;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.team.core.TeamException;
@@ -42,6 +45,10 @@ public interface ITCTeamProvider
 
 	IStatus validate(@NotNull ITCRemoterunContext context, @NotNull IProgressMonitor monitor)
 		throws TeamException;
+
+	InputStream fetchRemoteContent(@NotNull IResource resource) throws TeamException;
+
+	InputStream fetchLocalContent(@NotNull IResource resource, @NotNull String revision) throws TeamException;
 
 	void dispose();
 

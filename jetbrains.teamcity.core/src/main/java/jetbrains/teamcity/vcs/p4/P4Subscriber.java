@@ -447,7 +447,7 @@ public class P4Subscriber extends Subscriber implements ITCCommitter {
   private Collection<IFile> doRefresh(IRemoteRunSessionData sessionData, IProgressMonitor monitor) throws ValidationException {
     try {
       Collection<IFile> files = Util.findFiles(sessionData.getPaths(), monitor);
-      P4Manager.ensureConnected(new ArrayList<IFile>(files), monitor);
+      P4Manager.ensureConnected(new ArrayList<IResource>(files), monitor);
       return files;
     } catch (CoreException e) {
       throw new ValidationException(Util.createStatus(IStatus.CANCEL, e));

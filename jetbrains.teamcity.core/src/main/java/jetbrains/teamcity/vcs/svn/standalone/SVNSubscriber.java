@@ -28,6 +28,7 @@ import jetbrains.teamcity.vcs.ICredential;
 import jetbrains.teamcity.vcs.ICredentialProvider;
 import jetbrains.teamcity.vcs.ITCCommitter;
 import jetbrains.teamcity.vcs.ITCSyncInfo;
+import jetbrains.teamcity.vcs.svn.Messages;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;

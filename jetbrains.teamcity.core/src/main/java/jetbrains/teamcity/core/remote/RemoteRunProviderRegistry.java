@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import jetbrains.teamcity.core.Debug;
 import jetbrains.teamcity.vcs.TCWorkspaceChangeSetManager;
 import jetbrains.teamcity.vcs.generic.CommandlineRemoterunProvider;
 import jetbrains.teamcity.vcs.generic.GenericRemoterunProvider;
@@ -28,26 +27,13 @@ public class RemoteRunProviderRegistry {
   private TCWorkspaceChangeSetManager myChangeSetManager;
 
   public RemoteRunProviderRegistry() {
-    for (int i = 0; i < 5; i++) {
-      try {
-        final IRemoteRunProvider provider = create(i);
-        if (provider.isActive()) {
-          myProviders.add(provider);
-        }
-      } catch (LinkageError e) {
-        // the provider's VCS plug-in is not installed
-        Debug.getInstance().log(Debug.DEBUG_VCS, e);
+    // each provider checks by itself whether its VCS plug-in is installed
+    final IRemoteRunProvider[] all = {new GitRemoterunProvider(), new P4RemoterunProvider(),
+        new SVNStandaloneRemoteRunProvider(), new GenericRemoterunProvider(), new CommandlineRemoterunProvider()};
+    for (final IRemoteRunProvider provider : all) {
+      if (provider.isActive()) {
+        myProviders.add(provider);
       }
-    }
-  }
-
-  private static IRemoteRunProvider create(final int index) {
-    switch (index) {
-      case 0: return new GitRemoterunProvider();
-      case 1: return new P4RemoterunProvider();
-      case 2: return new SVNStandaloneRemoteRunProvider();
-      case 3: return new GenericRemoterunProvider();
-      default: return new CommandlineRemoterunProvider();
     }
   }
 

@@ -662,8 +662,8 @@ public class P4Subscriber extends Subscriber implements ITCCommitter {
 
     for (Map.Entry<IProject, Collection<IResource>> entry : map.entrySet()) {
       IProject project = entry.getKey();
-      IPerforceFile projectFile = myManager.getPerforceFile(project);
-      // The connection must be established before it is read from the project's Perforce file.
+      IPerforceFile projectFile = myManager.getPerforceFile(entry.getValue().iterator().next());
+      // The connection must be established before it is read from the Perforce file of the project's first resource.
       P4Manager.ensureConnected(Collections.singleton(project), monitor);
       IPerforceConnection pconnection = projectFile.getPerforceConnection();
       HashSet<String> paths = new HashSet<String>();

@@ -123,7 +123,8 @@ public class CommandLineWorkspaceSubscriber extends ThreeWaySubscriber implement
    */
   public IResourceVariant getResourceVariant(IResource resource, byte[] bytes) throws TeamException {
     if (isEnabled && bytes != null) {
-      return new CommandlineResourceVariant(resource, bytes);
+      // the subscriber fetches the variant's content; the parent variant only holds it
+      return new CommandlineResourceVariant(this, new CommandlineResourceVariant(resource.getParent()), resource, bytes);
     }
     return null;
   }
@@ -535,8 +536,10 @@ public class CommandLineWorkspaceSubscriber extends ThreeWaySubscriber implement
       isEnabled = useGeneric & useCommandline;
 
       // Calls super directly, bypassing the isEnabled guard in the override, so the delta still
-      // goes out when the subscriber has just been disabled.
-      super.fireTeamResourceChange((ISubscriberChangeEvent[]) GenericWorkspaceSubscriber.createEnablementChangeDelta(this, isEnabled, myRoots));
+      // goes out when the subscriber has just been disabled. Roots never built get no delta.
+      if (myRoots != null) {
+        super.fireTeamResourceChange((ISubscriberChangeEvent[]) GenericWorkspaceSubscriber.createEnablementChangeDelta(this, isEnabled, myRoots));
+      }
     }
   }
 

@@ -186,6 +186,7 @@ public class GenericWorkspaceSubscriber extends Subscriber implements ITCCommitt
         // subscriber are non-null.
         Subscriber subscriber = RepositoryProvider.getProvider(project).getSubscriber();
         myRoots.put(project, subscriber);
+        subscriber.addListener(this);
         Debug.getInstance().log(Debug.DEBUG_VCS, MessageFormat.format("{0} project {1} added to roots. Subscriber found: {2}", this.getClass().getSimpleName(), project, subscriber.getName()));
     }
 

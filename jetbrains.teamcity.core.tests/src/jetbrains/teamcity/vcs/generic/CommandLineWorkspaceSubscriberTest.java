@@ -48,7 +48,8 @@ import org.junit.jupiter.api.Test;
 public class CommandLineWorkspaceSubscriberTest {
   private static final String USE_COMMANDLINE = "jetbrains.teamcity.remoterun.use.commandline";
   private static final String ENABLE_COMMIT = "jetbrains.teamcity.remoterun.use.generic.enable.commit";
-  private static final String[] COMMANDS = {"modified", "git diff --name-only --diff-filter=M", "new", "git ls-files --others --exclude-standard",
+  // each file is listed by one command only: the subscriber keeps no order between two listings of a file
+  private static final String[] COMMANDS = {"modified", "git status --porcelain | sed -n 's/^.M //p'", "new", "git ls-files --others --exclude-standard",
       "deleted", "git ls-files --deleted", "conflict", "git diff --name-only --diff-filter=U", "fetchcontent", "f() { git show \"HEAD:./${1##*/}\"; }; f",
       "add", "git add", "commit", "git commit -q -m {commit_message} --pathspec-from-file={file_list}"};
 

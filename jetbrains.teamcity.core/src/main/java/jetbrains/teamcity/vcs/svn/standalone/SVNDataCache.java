@@ -256,10 +256,12 @@ public class SVNDataCache {
         }
 
         public void cannotCollectStatus(@NotNull IResource resource, @NotNull SVNException e) {
-          // A path outside a working copy that exists or is a phantom goes back through
+          // A path outside a working copy, or under an unversioned folder of one (which SVNKit
+          // reports as not found), that exists or is a phantom goes back through
           // handleResourceStatus as unversioned, so the hide and ignore rules still apply to it;
           // any other error is kept and thrown after the status call.
-          if (e.getErrorMessage().getErrorCode() == SVNErrorCode.WC_NOT_WORKING_COPY && resource.exists() | resource.isPhantom()) {
+          final SVNErrorCode code = e.getErrorMessage().getErrorCode();
+          if ((code == SVNErrorCode.WC_NOT_WORKING_COPY || code == SVNErrorCode.WC_PATH_NOT_FOUND) && resource.exists() | resource.isPhantom()) {
             // a resource outside of a working copy is reported as unversioned
             handleResourceStatus(SVNStatusType.STATUS_UNVERSIONED,
               SVNStatusType.STATUS_NONE,

@@ -110,9 +110,9 @@ public class SVNResourceChangeDispatcher implements IResourceChangeListener, IRe
 	    final IResource resource = delta.getResource();
 	    int type = resource.getType();
 	    // Returning false here also skips every child, so nothing under these resources is
-	    // refreshed.
-	    if (resource.isTeamPrivateMember() || resource.isLinked() 
-	    		|| resource.isDerived(IResource.CHECK_ANCESTORS) || SVNUtil.isIgnoredHint(resource, myManager)) {
+	    // refreshed. The workspace root, where every delta starts, counts as ignored: pass it.
+	    if (type != IResource.ROOT && (resource.isTeamPrivateMember() || resource.isLinked() 
+	    		|| resource.isDerived(IResource.CHECK_ANCESTORS) || SVNUtil.isIgnoredHint(resource, myManager))) {
 	    	return false;
 	    }
 	    switch (type) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
@@ -121,6 +122,7 @@ public class SVNSubscriberTest {
     final String uuid = SVNRepositoryFactory.create(myUrl).getRepositoryUUID(true);
     assertEquals("1", a.getRevision());
     assertEquals("svn://" + uuid + "|trunk/a.txt", a.getRemoteID());
+    assertEquals("A", text(out.get("a.txt").getRemote().getStorage(NPM).getContents()));
     assertEquals("empty", ((ITCSyncInfo) out.get("new.txt")).getRevision());
     assertEquals("1", ((ITCSyncInfo) out.get("c.txt")).getRevision());
     // admin files and global ignores are not supervised at all
@@ -152,7 +154,7 @@ public class SVNSubscriberTest {
     assertEquals("A2", content(repo, "a.txt"));
     assertEquals("N", content(repo, "nd/n.txt"));
     assertEquals(SVNNodeKind.NONE, repo.checkPath("c.txt", -1));
-    assertEquals("A3", new String(file("a.txt").getContents().readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals("A3", text(file("a.txt").getContents()));
     assertEquals(OUT | SyncInfo.CHANGE, mySubscriber.getSyncInfo(file("a.txt")).getKind());
     assertEquals(SyncInfo.IN_SYNC, mySubscriber.getSyncInfo(file("nd/n.txt")).getKind());
   }
@@ -174,14 +176,14 @@ public class SVNSubscriberTest {
     e = assertThrows(ValidationException.class, () -> mySubscriber.doDelayedCommit(session, NPM));
     assertEquals(IStatus.CANCEL, e.getStatus().getSeverity());
     assertEquals(3, SVNRepositoryFactory.create(myUrl).getLatestRevision());
-    assertEquals("A2", new String(file("a.txt").getContents().readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals("A2", text(file("a.txt").getContents()));
   }
 
   @Test
   public void revertRestoresTheBaseContent() throws Exception {
     file("a.txt").setContents(stream("A2"), true, false, NPM);
     mySubscriber.revert(List.of(file("a.txt")), NPM);
-    assertEquals("A", new String(file("a.txt").getContents().readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals("A", text(file("a.txt").getContents()));
     assertEquals(SyncInfo.IN_SYNC, mySubscriber.getSyncInfo(file("a.txt")).getKind());
   }
 
@@ -229,6 +231,10 @@ public class SVNSubscriberTest {
 
   private static ByteArrayInputStream stream(final String text) {
     return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static String text(final InputStream in) throws Exception {
+    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
   }
 
   private static void write(final File file, final String text) throws Exception {

@@ -177,6 +177,8 @@ public class SVNSubscriberTest {
     assertEquals(IStatus.CANCEL, e.getStatus().getSeverity());
     assertEquals(3, SVNRepositoryFactory.create(myUrl).getLatestRevision());
     assertEquals("A2", text(file("a.txt").getContents()));
+    // the validation's refresh asked the server: modified here and changed there is a conflict
+    assertEquals(SyncInfo.CONFLICTING | SyncInfo.CHANGE, mySubscriber.getSyncInfo(file("a.txt")).getKind());
   }
 
   @Test

@@ -55,7 +55,7 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 
 /**
  * The standalone SVN subscriber over a working copy of a file:// repository (r1 import of trunk,
- * r2 svn:ignore of *.log and .project on trunk), in a project shared with the SVN team provider.
+ * r2 svn:ignore of *.tmp and .project on trunk), in a project shared with the SVN team provider.
  */
 public class SVNSubscriberTest {
 
@@ -78,7 +78,7 @@ public class SVNSubscriberTest {
     myUrl = SVNRepositoryFactory.createLocalRepository(new File(myTmp, "repo"), true, false).appendPath("trunk", false);
     mySvn.getCommitClient().doImport(src, myUrl, "import", null, false, false, SVNDepth.INFINITY);
     final File wc = checkout("wc");
-    mySvn.getWCClient().doSetProperty(wc, "svn:ignore", SVNPropertyValue.create("*.log\n.project"), false, SVNDepth.EMPTY, null, null);
+    mySvn.getWCClient().doSetProperty(wc, "svn:ignore", SVNPropertyValue.create("*.tmp\n.project"), false, SVNDepth.EMPTY, null, null);
     mySvn.getCommitClient().doCommit(new File[] {wc}, false, "ignore", null, null, false, false, SVNDepth.EMPTY);
     mySvn.getUpdateClient().doUpdate(wc, SVNRevision.HEAD, SVNDepth.INFINITY, false, false);
 
@@ -105,7 +105,7 @@ public class SVNSubscriberTest {
   @Test
   public void reportsOutgoingChangesAndFollowsWorkspaceEdits() throws Exception {
     file("a.txt").setContents(stream("A2"), true, false, NPM);
-    for (final String name : new String[] {"new.txt", "added.txt", "x.log", "x.o"}) {
+    for (final String name : new String[] {"new.txt", "added.txt", "x.tmp", "x.o"}) {
       file(name).create(stream(name), true, NPM);
     }
     mySvn.getWCClient().doAdd(file("added.txt").getLocation().toFile(), false, false, false, SVNDepth.EMPTY, false, false);
@@ -128,7 +128,7 @@ public class SVNSubscriberTest {
     // admin files and global ignores are not supervised at all
     assertFalse(mySubscriber.isSupervised(myProject.getFolder(".svn")));
     assertFalse(mySubscriber.isSupervised(file("x.o")));
-    assertTrue(mySubscriber.isSupervised(file("x.log")));
+    assertTrue(mySubscriber.isSupervised(file("x.tmp")));  // (*.tmp: not one of the Team ignores that installed providers add)
 
     // an edit through the workspace reaches the state without a refresh
     file("b.txt").setContents(stream("B2"), true, false, NPM);

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 
 import jetbrains.teamcity.Activator;
-import jetbrains.teamcity.core.util.Resources;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -249,19 +248,14 @@ public class Util {
   }
 
   /**
-   * Every resource of the mappings' traversals, with its members down to the traversal's depth.
+   * The resources the mappings' traversals name, as they hand them out (members are not added).
    */
   @NotNull
   public static Collection<IResource> traverse(@NotNull final ResourceMapping[] mappings) throws CoreException {
     final Set<IResource> out = new LinkedHashSet<IResource>();
     for (final ResourceMapping mapping : mappings) {
       for (final ResourceTraversal traversal : mapping.getTraversals(ResourceMappingContext.LOCAL_CONTEXT, null)) {
-        for (final IResource resource : traversal.getResources()) {
-          out.add(resource);
-          for (final IResource member : Resources.traverse(traversal.getDepth(), traversal.getFlags(), resource)) {
-            out.add(member);
-          }
-        }
+        out.addAll(Arrays.asList(traversal.getResources()));
       }
     }
     return out;

@@ -56,15 +56,16 @@ public class ChangesetResources {
       if ("getAdapter".equals(name) && ((Class<?>) args[0]).isInstance(myCommit)) { //$NON-NLS-1$
         return myCommit;
       }
+      // equal to the resource it stands for, and to any other stand-in for that resource
       if ("equals".equals(name) && args.length == 1) { //$NON-NLS-1$
-        if (args[0] == null || !Proxy.isProxyClass(args[0].getClass())) {
-          return false;
+        Object other = args[0];
+        if (other != null && Proxy.isProxyClass(other.getClass()) && Proxy.getInvocationHandler(other) instanceof InCommit) {
+          other = ((InCommit) Proxy.getInvocationHandler(other)).myResource;
         }
-        final InvocationHandler other = Proxy.getInvocationHandler(args[0]);
-        return other instanceof InCommit && ((InCommit) other).myResource.equals(myResource) && ((InCommit) other).myCommit.equals(myCommit);
+        return myResource.equals(other);
       }
       if ("hashCode".equals(name) && args == null) { //$NON-NLS-1$
-        return myResource.hashCode() * 31 + myCommit.hashCode();
+        return myResource.hashCode();
       }
       try {
         return method.invoke(myResource, args);

@@ -120,11 +120,11 @@ public class GitMerger {
             if (first == null || second == null) {
                 return null;
             }
-            // newest commits first
+            // newest commits first; commits of the same time are told apart by id
             Comparator<RevCommit> comparator = new Comparator<RevCommit>() {
 
                 public int compare(RevCommit o1, RevCommit o2) {
-                    return o2.getCommitTime() - o1.getCommitTime();
+                    return o2.getCommitTime() != o1.getCommitTime() ? o2.getCommitTime() - o1.getCommitTime() : o1.compareTo(o2);
                 }
             };
             TreeSet<RevCommit> firstParents = new TreeSet<RevCommit>( comparator );

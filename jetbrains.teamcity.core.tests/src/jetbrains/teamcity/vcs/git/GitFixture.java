@@ -123,6 +123,7 @@ class GitFixture implements AutoCloseable {
   @Override
   public void close() throws Exception {
     if (project != null) {
+      Job.getJobManager().join(ISynchronizeManager.FAMILY_SYNCHRONIZE_OPERATION, null); // refreshes the refs' changes started
       project.delete(false, true, null);
     }
     git.close();

@@ -65,11 +65,11 @@ public class TCWorkspaceChangeSetManager extends ActiveChangeSetManager {
     return "Workspace"; //$NON-NLS-1$
   }
 
+  /**
+   * The providers' managers are left to the providers, which created them and dispose them.
+   */
   @Override
   public void dispose() {
-    for (final ActiveChangeSetManager manager : myManagers) {
-      manager.dispose();
-    }
     myManagers.clear();
     super.dispose();
   }

@@ -1,10 +1,15 @@
 package jetbrains.teamcity.vcs.git;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -16,8 +21,12 @@ import jetbrains.teamcity.core.remote.RemoteRunManager2;
 import jetbrains.teamcity.vcs.ITCSyncInfo;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -63,6 +72,28 @@ public class GitSubscriberTest {
           "src/c.txt", (SyncInfo.OUTGOING | SyncInfo.ADDITION) + "@" + second.name() + ":c2"), found);
       found.keySet().forEach(path -> assertEquals("jetbrains.git://" + remote + "||proj/" + path, ids.get(path)));
       assertEquals(Set.of(first.name(), second.name()), pendingCommits(f));
+
+      // an edit in the project schedules the subscriber's refresh
+      final int[] scheduled = new int[1];
+      final IJobChangeListener listener = new JobChangeAdapter() {
+        @Override
+        public void scheduled(final IJobChangeEvent event) {
+          scheduled[0]++;
+        }
+      };
+      GitFixture.subscriber().getRefreshSchedule().addJobChangeListener(listener);
+      try {
+        f.project.getFile("keep.txt").setContents(new ByteArrayInputStream("k2".getBytes(StandardCharsets.UTF_8)), true, false, MONITOR);
+      } finally {
+        GitFixture.subscriber().getRefreshSchedule().removeJobChangeListener(listener);
+      }
+      assertTrue(scheduled[0] > 0);
+
+      // content the repository cannot give is an error, not an empty file
+      final String blob = f.repo.resolve(second.name() + ":proj/a.txt").name();
+      Files.delete(new File(f.repo.getDirectory(), "objects/" + blob.substring(0, 2) + "/" + blob.substring(2)).toPath());
+      final SyncInfo a = Arrays.stream(outgoing(f)).filter(info -> info.getLocal().getName().equals("a.txt")).findFirst().get();
+      assertThrows(CoreException.class, () -> a.getAdapter(ITCResourceContentProvider.class).getContent());
     }
   }
 

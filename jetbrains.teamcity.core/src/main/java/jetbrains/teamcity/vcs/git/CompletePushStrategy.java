@@ -196,10 +196,15 @@ class CompletePushStrategy {
 			logDetail(new StringBuilder().append("RemoteRefUpdates is: ").append(myRefSpec).toString());
 
 			Transport transport = Transport.open(myRepo, myTargetUri);
-			transport.applyConfig(GitUtils.getConfig(myRepo));
-			transport.setDryRun(false);
-			PushResult result = transport.push(gitSubMonitor, myRefSpec);
-			return result;
+			try {
+				if (config != null)
+					transport.applyConfig(config);
+				transport.setDryRun(false);
+				PushResult result = transport.push(gitSubMonitor, myRefSpec);
+				return result;
+			} finally {
+				transport.close();
+			}
 		} catch (Exception e) {
 			throw new TeamException(Util.createStatus(e));
 		}

@@ -173,10 +173,14 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
 			spec.getDestination());
 
 		if (walk != null) {
-		    for (RevCommit c : walk) {
-			commitCount++;
-			allCommitCount++;
-			allCommits.add(new GitCommit(this, repo, c, spec));
+		    try {
+			for (RevCommit c : walk) {
+			    commitCount++;
+			    allCommitCount++;
+			    allCommits.add(new GitCommit(this, repo, c, spec));
+			}
+		    } finally {
+			GitUtils.release(walk);
 		    }
 		}
 		String message = String.format("%d pending commits for RefSpec('%s') in '%s' found",

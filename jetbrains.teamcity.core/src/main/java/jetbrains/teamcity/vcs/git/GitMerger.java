@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.TreeSet;
 
 import org.eclipse.core.resources.IProject;
@@ -115,8 +116,8 @@ public class GitMerger {
     static ObjectId findCommonParent(RevWalk rw, RevCommit first, RevCommit second) throws TeamException {
         try {
             ObjectId out = null;
-            // Only the ancestors of first and second are collected, never the two commits
-            // themselves.
+            // Each commit counts among its own ancestors, so when one is an ancestor of the other
+            // (a fast-forward) that one is the common parent.
             if (first == null || second == null) {
                 return null;
             }
@@ -128,8 +129,10 @@ public class GitMerger {
                 }
             };
             TreeSet<RevCommit> firstParents = new TreeSet<RevCommit>( comparator );
+            firstParents.add(first);
             collectParents(rw, first, firstParents);
             TreeSet<RevCommit> secondParents = new TreeSet<RevCommit>( comparator );
+            secondParents.add(second);
             collectParents(rw, second, secondParents);
 
             // Second's ancestors are scanned newest first, so the first match is the latest shared
@@ -152,15 +155,19 @@ public class GitMerger {
      * @throws IOException
      */
     private static void collectParents(RevWalk rw, RevCommit commit, Collection<RevCommit> buffer) throws IOException {
-        // Depth-first recursion over the whole history. Recursion depth grows with chain length,
-        // and the contains check stops revisiting shared ancestors.
-        for (RevCommit parent : commit.getParents()) {
-            // Parents are re-parsed through the walk so their commit time and parents are loaded
-            // before comparing and recursing.
-            parent = rw.parseCommit(parent.getId());
-            if (!buffer.contains(parent)) {
-                buffer.add(parent);
-                collectParents(rw, parent, buffer);
+        // Depth-first over the whole history with a stack of its own, so a long history cannot
+        // overflow the call stack; the contains check stops revisiting shared ancestors.
+        final LinkedList<RevCommit> pending = new LinkedList<RevCommit>();
+        pending.push(commit);
+        while (!pending.isEmpty()) {
+            for (RevCommit parent : pending.pop().getParents()) {
+                // Parents are re-parsed through the walk so their commit time and parents are
+                // loaded before comparing and walking on.
+                parent = rw.parseCommit(parent.getId());
+                if (!buffer.contains(parent)) {
+                    buffer.add(parent);
+                    pending.push(parent);
+                }
             }
         }
     }

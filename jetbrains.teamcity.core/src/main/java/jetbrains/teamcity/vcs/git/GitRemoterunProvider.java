@@ -56,7 +56,7 @@ public class GitRemoterunProvider implements IRemoteRunProvider {
     public @NotNull
     Subscriber getSubscriber() {
         if (mySubscriber == null && isActive()) {
-            mySubscriber = new GitSubscriber();
+            mySubscriber = GitSubscriber.getInstance();
         }
         return mySubscriber;
     }

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -52,6 +53,7 @@ import org.eclipse.egit.core.GitProvider;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.util.SafeRunnable;
+import org.eclipse.jgit.events.ListenerHandle;
 import org.eclipse.jgit.events.RefsChangedEvent;
 import org.eclipse.jgit.events.RefsChangedListener;
 import org.eclipse.jgit.lib.ObjectId;
@@ -59,8 +61,10 @@ import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.team.core.ITeamStatus;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.team.core.TeamException;
+import org.eclipse.team.core.TeamStatus;
 import org.eclipse.team.core.synchronize.FastSyncInfoFilter;
 import org.eclipse.team.core.synchronize.SyncInfo;
 import org.eclipse.team.core.synchronize.SyncInfoSet;
@@ -241,6 +245,15 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     ProjectStateDispatcher.getInstance().removeListener(this);
     myRefreshSchedule.cancel();
 
+    synchronized(this){
+      for(final Map.Entry<Pair<File, IProject>, GitTeamProvider> entry : myProviderCache.entrySet()){
+        entry.getValue().dispose();
+        myRefsListeners.get(entry.getKey()).remove();
+      }
+      myProviderCache.clear();
+      myRefsListeners.clear();
+    }
+
     ourInstance = null;
   }
 
@@ -321,7 +334,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     logDetail(new StringBuilder("SyncInfoSet : ").append(set).toString()); //$NON-NLS-0$
 
     // Batched input; endInput sits in finally so the set is always closed. Any exception is logged
-    // and leaves a partly filled set.
+    // and added to the set as its error, leaving it partly filled.
     set.beginInput();
 
     try{
@@ -386,6 +399,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
           // resource, so the newest commit touching a file decides its kind.
           walk.sort(RevSort.REVERSE);
 
+          try{
           // fetching interesting locally registered commits
           for(RevCommit commit : walk){
 
@@ -421,12 +435,19 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
               }
             }
           }
+          }
+          finally{
+            GitUtils.release(walk);
+          }
         }
       }
 
       logDetail("Collecting out of sync done"); //$NON-NLS-0$
     }
-    catch(Exception e){ Debug.getInstance().log(Debug.DEBUG_VCS, e); }
+    catch(Exception e){
+      Debug.getInstance().log(Debug.DEBUG_VCS, e);
+      set.addError(new TeamStatus(IStatus.ERROR, "jetbrains.teamcity.core", ITeamStatus.RESOURCE_SYNC_INFO_ERROR, String.valueOf(e.getMessage()), e, null)); //$NON-NLS-0$
+    }
     finally{
       set.endInput(monitor);
     }
@@ -575,7 +596,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
       final GitTeamProvider provider = new GitTeamProvider(project, repository);
       // One listener is attached per cache entry. Any ref change in that repository schedules the
       // refresh job.
-      provider.getGitRepo().getListenerList().addRefsChangedListener(new RefsChangedListener(){
+      myRefsListeners.put(key, provider.getGitRepo().getListenerList().addRefsChangedListener(new RefsChangedListener(){
 
         public void onRefsChanged(RefsChangedEvent event){
 
@@ -583,7 +604,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
             myRefreshSchedule.schedule();
           }
         }
-      });
+      }));
 
       myProviderCache.put(key, provider);
 
@@ -599,6 +620,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
   }
 
   private final HashMap<Pair<File, IProject>, GitTeamProvider> myProviderCache = new HashMap<Pair<File, IProject>, GitTeamProvider>();
+  private final HashMap<Pair<File, IProject>, ListenerHandle> myRefsListeners = new HashMap<Pair<File, IProject>, ListenerHandle>();
 
   private Job myRefreshSchedule;
 
@@ -618,7 +640,10 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     try{
       final ITCRemoterunContext context = RemoteRunManager2.load(sessionData.getId());
 
-      for(final ITCTeamProvider provider : myProviderCache.values()){
+      final ArrayList<ITCTeamProvider> providers;
+      synchronized(this){ providers = new ArrayList<ITCTeamProvider>(myProviderCache.values()); }
+
+      for(final ITCTeamProvider provider : providers){
 
         final IStatus commit = provider.commit(context, sessionData.getComment(), monitor);
 
@@ -724,9 +749,8 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
           final SyncInfoTree tree = provider.tree((IContainer)resource, depth, monitor);
 
-          adjustTree((IContainer)resource, tree, monitor);
-
           if(tree != null) {
+            adjustTree((IContainer)resource, tree, monitor);
             return createVariantTree((IContainer)resource, tree);
           }
         }
@@ -1045,6 +1069,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
   class GitCommitContentProvider implements ITCResourceContentProvider{
     private byte[] myBytes;
+    private CoreException myError;
     private final IResource myResource;
 
     private final String myRevision;
@@ -1076,7 +1101,10 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
           stream = new BufferedInputStream(provider.fetchLocalContent(myResource, myRevision));
           TCStreamUtil.writeBinary(stream, bos);
         }
-        catch(Exception e){ Debug.getInstance().log(Debug.DEBUG_VCS, e); }
+        catch(Exception e){
+          Debug.getInstance().log(Debug.DEBUG_VCS, e);
+          myError = new CoreException(Util.createStatus(e));
+        }
         finally{
           FileUtil.close(stream);
         }
@@ -1086,6 +1114,8 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     }
 
     public InputStream getContent() throws CoreException{
+      // Content that could not be read is an error, not an empty file.
+      if(myError != null) { throw myError; }
       return new ByteArrayInputStream(myBytes);
     }
 
@@ -1274,6 +1304,9 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
         final IResource[] array = gitedResources.toArray(new IResource[gitedResources.size()]);
 
         collectOutOfSync(array, IResource.DEPTH_INFINITE, changes, monitor);
+
+        // A failed collection must not leave the Git entries silently out of the changes.
+        if(changes.getErrors().length > 0) { throw new TeamException(changes.getErrors()[0]); }
 
         if(!changes.isEmpty()){
           // With false there is no fallback, so nothing is prepared when no commit touches the

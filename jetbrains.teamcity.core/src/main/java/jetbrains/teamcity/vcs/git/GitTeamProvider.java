@@ -49,6 +49,7 @@ import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.FetchResult;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.RemoteConfig;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.Transport;
 import org.eclipse.jgit.treewalk.FileTreeIterator;
@@ -131,9 +132,9 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
   }
 
   public void resourceChanged(IResourceChangeEvent event) {
-    // Some events carry no delta. Only a delta rooted at this project schedules a refresh.
+    // Some events carry no delta. A delta that reaches into this project schedules a refresh.
     if (event.getDelta() != null) {
-      if (myProject.equals(event.getDelta().getResource())) {
+      if (event.getDelta().findMember(myProject.getFullPath()) != null) {
         GitSubscriber.getInstance().getRefreshSchedule().schedule();
       }
     }
@@ -242,21 +243,25 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
             final String repoRelativePath = rm.getRepoRelativePath(resource);
             final TreeWalk tw = initializeTreeWalk(myGitRepo, repoRelativePath);
             final RevWalk walk = new RevWalk(myGitRepo);
-            walk.setTreeFilter(AndTreeFilter.create(TreeFilter.ANY_DIFF, PathFilter.create(repoRelativePath)));
-            final RevCommit revCommit = walk.parseCommit(commitObjId);
-            final int nth = tw.addTree(revCommit.getTree());
-            if (resource.getType() == IResource.FILE) {
-              tw.setRecursive(true);
-              if (tw.next()) {
-                // A zero id means the path exists in the working tree but not in the commit. The
-                // on-disk content is then returned instead.
-                if (! tw.getObjectId(nth).equals(ObjectId.zeroId())) {
-                  final ObjectLoader reader = myGitRepo.open(tw.getObjectId(nth), org.eclipse.jgit.lib.Constants.OBJ_BLOB);
-                  return new ByteArrayInputStream(reader.getBytes());
+            try {
+              walk.setTreeFilter(AndTreeFilter.create(TreeFilter.ANY_DIFF, PathFilter.create(repoRelativePath)));
+              final RevCommit revCommit = walk.parseCommit(commitObjId);
+              final int nth = tw.addTree(revCommit.getTree());
+              if (resource.getType() == IResource.FILE) {
+                tw.setRecursive(true);
+                if (tw.next()) {
+                  // A zero id means the path exists in the working tree but not in the commit. The
+                  // on-disk content is then returned instead.
+                  if (! tw.getObjectId(nth).equals(ObjectId.zeroId())) {
+                    final ObjectLoader reader = myGitRepo.open(tw.getObjectId(nth), org.eclipse.jgit.lib.Constants.OBJ_BLOB);
+                    return new ByteArrayInputStream(reader.getBytes());
+                  }
                 }
               }
+            } finally {
+              GitUtils.release(walk);
+              tw.close();
             }
-            GitUtils.release(walk);
           }
         }
       }
@@ -293,8 +298,7 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
    *         Input parameter {@param out} but extended
    */
   static GitDiff collectCommitChanges(final Repository repo, final IResource[] roots, final RevCommit revCommit, final GitDiff out, final IProgressMonitor monitor) throws CoreException {
-    try {
-      final TreeWalk tw = new TreeWalk(repo);
+    try (final TreeWalk tw = new TreeWalk(repo)) {
       tw.setRecursive(true);
       final ArrayList<TreeFilter> filters = new ArrayList<TreeFilter>();
       for (final IResource root : roots) {
@@ -382,10 +386,14 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
     // A null walk means one of the refs does not resolve, for example before the first fetch. The
     // diff is then empty rather than an error.
     if (changes != null) {
-      for (final RevCommit commit : changes) {
-        collectCommitChanges(myGitRepo, resources, commit, out, monitor);
-        // This logs the diff accumulated so far, not only the changes of this commit.
-        Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, String.format("Found non-pushed commit: %s %s\n%s", commit.getCommitterIdent(), commit.getShortMessage(), out.toString()));
+      try {
+        for (final RevCommit commit : changes) {
+          collectCommitChanges(myGitRepo, resources, commit, out, monitor);
+          // This logs the diff accumulated so far, not only the changes of this commit.
+          Debug.getInstance().log(Debug.DEBUG_VCS_DETAIL, String.format("Found non-pushed commit: %s %s\n%s", commit.getCommitterIdent(), commit.getShortMessage(), out.toString()));
+        }
+      } finally {
+        GitUtils.release(changes);
       }
       return out;
     }
@@ -540,12 +548,15 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
         //NOTE: it is a case when nothing to push
         return null;
       }
+      final RevWalk validation = new RevWalk(myGitRepo);
       try {
         // The commit must parse in this repository. A null or malformed id makes
         // ObjectId.fromString throw, which also ends up in this TeamException.
-        new RevWalk(myGitRepo).parseCommit(ObjectId.fromString(commitToPush));
+        validation.parseCommit(ObjectId.fromString(commitToPush));
       } catch (Exception e) {
         throw new TeamException(Util.createStatus(String.format("Push failed: commit to push %s are not from repository %s", commitToPush, myGitRepo), Collections.singletonList(e)));
+      } finally {
+        GitUtils.release(validation);
       }
       // The fetch runs before localRef is resolved, so the push works against the current remote
       // state.
@@ -600,9 +611,16 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
       final RefSpec refSpec = new RefSpec(String.format("+%s:%s", myLocalRef, myRemoteRef));
       logDetail("Fetching for refspec " + refSpec);
       final Transport transport = Transport.open(repo, myTargetUri);
-      transport.applyConfig(GitUtils.getConfig(repo));;
-      transport.setDryRun(false);
-      return transport.fetch(gitSubMonitor, Collections.singletonList(refSpec));
+      try {
+        final RemoteConfig config = GitUtils.getConfig(repo);
+        if (config != null) {
+          transport.applyConfig(config);
+        }
+        transport.setDryRun(false);
+        return transport.fetch(gitSubMonitor, Collections.singletonList(refSpec));
+      } finally {
+        transport.close();
+      }
     } catch (Exception e) {
       throw new TeamException(Util.createStatus(e));
     }

@@ -60,7 +60,7 @@ public class PartialPushStrategy extends CompletePushStrategy
 				return null;
 			}
 			// test if merge possible
-			final String[] conflicts = GitMerger.getMergeConflict(myRepo, myLastHeadCommit,
+			final String[] conflicts = GitMerger.getMergeConflict(myRepo, myCommitToPush,
 					lastOriginCommitId, monitor);
 			if(conflicts != null && conflicts.length != 0)
 			// conflict occurs
@@ -116,9 +116,9 @@ public class PartialPushStrategy extends CompletePushStrategy
 	 */
 	private ObjectId findLeadingMergeCommit(final ObjectId commitId) throws TeamException
 	{
+		final RevWalk walk = new RevWalk(myRepo);
 		try
 		{
-			final RevWalk walk = new RevWalk(myRepo);
 			// The local ref is resolved again here rather than taken from the constructor
 			// snapshot.
 			final RevCommit headCommit = walk.parseCommit(myRepo.resolve(myLocalRef));
@@ -136,6 +136,9 @@ public class PartialPushStrategy extends CompletePushStrategy
 		{
 			// Any failure, including a ref that does not resolve, becomes a TeamException.
 			throw new TeamException(Util.createStatus(e));
+		} finally
+		{
+			GitUtils.release(walk);
 		}
 		return null;
 	}

@@ -85,6 +85,7 @@ class GitFixture implements AutoCloseable {
     final RevCommit out = commit.call();
     if (project != null) {
       project.refreshLocal(IResource.DEPTH_INFINITE, null);
+      Job.getJobManager().join(ISynchronizeManager.FAMILY_SYNCHRONIZE_OPERATION, null); // the refresh the edit started
     }
     return out;
   }

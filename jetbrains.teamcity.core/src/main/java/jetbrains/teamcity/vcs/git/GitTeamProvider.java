@@ -29,6 +29,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -132,9 +134,24 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
   }
 
   public void resourceChanged(IResourceChangeEvent event) {
-    // Some events carry no delta. A delta that reaches into this project schedules a refresh.
+    // Some events carry no delta. A delta that reaches into this project schedules a refresh,
+    // unless it only carries sync info or markers, which the refresh itself writes.
     if (event.getDelta() != null) {
-      if (event.getDelta().findMember(myProject.getFullPath()) != null) {
+      final IResourceDelta delta = event.getDelta().findMember(myProject.getFullPath());
+      final boolean[] changed = new boolean[1];
+      try {
+        if (delta != null) {
+          delta.accept(new IResourceDeltaVisitor() {
+            public boolean visit(IResourceDelta member) {
+              changed[0] |= member.getKind() != IResourceDelta.CHANGED || (member.getFlags() & ~(IResourceDelta.SYNC | IResourceDelta.MARKERS)) != 0;
+              return !changed[0];
+            }
+          });
+        }
+      } catch (CoreException e) {
+        Debug.getInstance().log(Debug.DEBUG_VCS, e);
+      }
+      if (changed[0]) {
         GitSubscriber.getInstance().getRefreshSchedule().schedule();
       }
     }

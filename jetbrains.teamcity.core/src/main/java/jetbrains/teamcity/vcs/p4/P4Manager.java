@@ -114,7 +114,7 @@ class P4Manager implements IPerforceFileStateChangeListener {
 		String path = PerforceProviderPlugin.getResourcePath(resource);
 		if (path != null) {
 			IPerforceFile file;
-			synchronized (myRevertedFiles) {
+			synchronized (myActionsCache) {
 				file = myRevertedFiles.get(path);
 			}
 			if (file != null) {

@@ -399,10 +399,10 @@ public class P4Subscriber extends Subscriber implements ITCCommitter {
           unchangedFiles.addAll(Arrays.asList(unchangedFileNames));
         }
       }
-      // revert unchanged and reverted and not committed files
+      // revert unchanged and reverted and not committed files, each through its own connection
       for (Map.Entry<IPerforceConnection, ArrayList<IPerforceFile>> entry : connectionMap.entrySet()) {
         IPerforceConnection connection = entry.getKey();
-        for (IPerforceFile p4File : changelistsMap.keySet()) {
+        for (IPerforceFile p4File : entry.getValue()) {
           String path = p4File.getClientPath();
           path = path.replace(File.separatorChar, '/');
           // Only files reported as unchanged are reverted, so they do not stay open after the
@@ -467,13 +467,13 @@ public class P4Subscriber extends Subscriber implements ITCCommitter {
   /**
    * The two one-element arrays are reused for every file. A file goes back to the changelist it
    * already belongs to, or to the default changelist when it has none. Every error is logged,
-   * never thrown, so the commit continues.
+   * never thrown, so the other files are still reopened and the commit continues.
    */
   private void reopenReverted(Collection<IPerforceFile> revertedFiles, IProgressMonitor pm) {
-    try {
-      IPerforceFile[] p4FileArray = new IPerforceFile[1];
-      String[] p4FileClientPath = new String[1];
-      for (IPerforceFile p4file : revertedFiles) {
+    IPerforceFile[] p4FileArray = new IPerforceFile[1];
+    String[] p4FileClientPath = new String[1];
+    for (IPerforceFile p4file : revertedFiles) {
+      try {
         p4FileArray[0] = p4file;
         p4FileClientPath[0] = p4FileArray[0].getClientPath();
         IChangelist[] changesList = p4file.getPerforceConnection().getChangelistAccess().getFileChangelists(p4FileArray);
@@ -496,9 +496,9 @@ public class P4Subscriber extends Subscriber implements ITCCommitter {
                   Util.createStatus(Status.ERROR, MessageFormat.format(Messages.getString("P4Subscriber.reopen.error.no.changelist.message"), p4FileClientPath[0]))); //$NON-NLS-1$
         }
         pm.worked(10);
+      } catch (Throwable error) {
+        Activator.getDefault().getLog().log(Util.createStatus(error));
       }
-    } catch (Throwable error) {
-      Activator.getDefault().getLog().log(Util.createStatus(error));
     }
   }
 

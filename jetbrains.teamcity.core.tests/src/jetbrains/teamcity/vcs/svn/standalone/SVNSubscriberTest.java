@@ -122,6 +122,9 @@ public class SVNSubscriberTest {
     final String uuid = SVNRepositoryFactory.create(myUrl).getRepositoryUUID(true);
     assertEquals("1", a.getRevision());
     assertEquals("svn://" + uuid + "|trunk/a.txt", a.getRemoteID());
+    // a name is URI-encoded in the remote ID, as the repository path before it is
+    file("new file%41.txt").create(stream("odd"), true, NPM);
+    assertEquals("svn://" + uuid + "|trunk/new%20file%2541.txt", ((ITCSyncInfo) mySubscriber.getSyncInfo(file("new file%41.txt"))).getRemoteID());
     assertEquals("A", text(out.get("a.txt").getRemote().getStorage(NPM).getContents()));
     assertEquals("empty", ((ITCSyncInfo) out.get("new.txt")).getRevision());
     assertEquals("1", ((ITCSyncInfo) out.get("c.txt")).getRevision());

@@ -27,6 +27,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.svn.core.wc.ISVNInfoHandler;
 import org.tmatesoft.svn.core.wc.ISVNStatusHandler;
 import org.tmatesoft.svn.core.wc.SVNInfo;
@@ -281,7 +282,7 @@ public class SVNDataCache {
       // and the next lookup refreshes it again.
       if (exception[0] != null) {
         throw new CoreException(new org.eclipse.core.runtime.Status(
-                   IStatus.CANCEL,
+                   IStatus.ERROR,
                    "jetbrains.teamcity.core",
                    IStatus.OK,
                    "Cannot collect status for " + resource,
@@ -754,7 +755,7 @@ public class SVNDataCache {
       // a file's remote ID is derived from its parent's one
       final String parentRemoteId = getRemoteID(resource.getParent());
       if (parentRemoteId != null) {
-        return String.format("%s/%s", parentRemoteId, SVNUtil.uriDecode(resource.getName()));
+        return String.format("%s/%s", parentRemoteId, SVNEncodingUtil.uriEncode(resource.getName()));
       }
     }
 

@@ -22,7 +22,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Turns workspace changes into SVN cache refreshes and then tells the subscriber once per event.
- * It implements ISaveParticipant only so that register() can read the saved state.
+ * It implements ISaveParticipant only so that the workspace keeps the changes made while the
+ * plugin is not running, which register() reads from the saved state.
  */
 public class SVNResourceChangeDispatcher implements IResourceChangeListener, IResourceDeltaVisitor, ISaveParticipant {
 
@@ -51,21 +52,20 @@ public class SVNResourceChangeDispatcher implements IResourceChangeListener, IRe
 	    ws.addResourceChangeListener(this, IResourceChangeEvent.POST_CHANGE);
 	    try {
 	      // addSaveParticipant returns saved state only when some exists. Replaying it picks up
-	      // changes made while the plugin was not running. The participant is removed again in
-	      // finally whatever happens.
+	      // changes made while the plugin was not running. The participant stays until
+	      // unregister, so that each save keeps the state for the next start.
 	      final ISavedState ss = ws.addSaveParticipant(Activator.getDefault(), this);
 	      if (ss != null) {
 	        ss.processResourceChangeEvents(this);
 	      }
 	    } catch (final CoreException ce) {
 	      Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", ce);
-	    } finally {
-	      ws.removeSaveParticipant(Activator.getDefault());
 	    }
 	}
 
 	public void unregister() {
 	    ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+	    ResourcesPlugin.getWorkspace().removeSaveParticipant(Activator.getDefault());
 	}
 
 	public void resourceChanged(final IResourceChangeEvent event) {
@@ -170,7 +170,8 @@ public class SVNResourceChangeDispatcher implements IResourceChangeListener, IRe
 
 	
 	/**
-	 * These save hooks do nothing, and no state is persisted.
+	 * Nothing of its own is persisted: saving only asks the workspace to keep the changes that
+	 * follow for the next start.
 	 */
 	public void doneSaving(final ISaveContext context) {
 	}
@@ -185,6 +186,7 @@ public class SVNResourceChangeDispatcher implements IResourceChangeListener, IRe
 
 	
 	public void saving(final ISaveContext context) throws CoreException {
+	    context.needDelta();
 	}
 
 }

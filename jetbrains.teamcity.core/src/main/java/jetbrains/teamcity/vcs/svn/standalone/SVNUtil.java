@@ -3,6 +3,7 @@ package jetbrains.teamcity.vcs.svn.standalone;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -28,6 +29,7 @@ import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.svn.core.internal.util.SVNURLUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.wc.ISVNStatusHandler;
@@ -119,10 +121,11 @@ public class SVNUtil {
       if (info == null) {
         // Names are prepended. Example: for a/b/c.txt where only a has info, the value goes c.txt,
         // then b/c.txt, and the walk stops at a.
+        // Names are URI-encoded, as the repository path they are appended to is.
         if (loppedPath == null) { // if still don't know repository path, take the name of the source file
-          loppedPath = file.getName();
+          loppedPath = SVNEncodingUtil.uriEncode(file.getName());
         } else {
-          loppedPath = file.getName() + '/' + loppedPath;
+          loppedPath = SVNEncodingUtil.uriEncode(file.getName()) + '/' + loppedPath;
         }
         file = file.getParentFile();
       }
@@ -313,7 +316,7 @@ public class SVNUtil {
       return file;
     } else if (kind == SVNNodeKind.DIR) {
       return container;
-    } else if (container.isPhantom()) {
+    } else if (container != null && container.isPhantom()) {
       try {
         container.members(IContainer.INCLUDE_PHANTOMS);
         return container;
@@ -341,19 +344,19 @@ public class SVNUtil {
     final ByteArrayOutputStream bos = new ByteArrayOutputStream(length);
     int i = 0;
     while(i < length) {
-      byte ch = (byte)src.charAt(i);
-      if (ch == '%') {
-        // Both hex digits must lie inside the string. Adding 2 here and 1 below steps past the
-        // whole three-character escape.
-        if (i + 2 < length && isHexDigit(src.charAt(i+1)) && isHexDigit(src.charAt((i+2)))) {
-          // Example: "%C3" gives 12*16+3 = 195.
-          ch = (byte)(hexValue(src.charAt(i+1)) * 16 + hexValue(src.charAt(i+2)));
-          decoded = true;
-          i += 2;
-        }
+      // Both hex digits must lie inside the string.
+      if (src.charAt(i) == '%' && i + 2 < length && isHexDigit(src.charAt(i+1)) && isHexDigit(src.charAt((i+2)))) {
+        // Example: "%C3" gives 12*16+3 = 195.
+        bos.write(hexValue(src.charAt(i+1)) * 16 + hexValue(src.charAt(i+2)));
+        decoded = true;
+        i += 3;
+      } else {
+        // Any other character is kept as its UTF-8 bytes, a surrogate pair as one character.
+        final int next = i + Character.charCount(src.codePointAt(i));
+        final byte[] bytes = src.substring(i, next).getBytes(StandardCharsets.UTF_8);
+        bos.write(bytes, 0, bytes.length);
+        i = next;
       }
-      bos.write(ch);
-      i++;
     }
     if (!decoded) return src;
     else {

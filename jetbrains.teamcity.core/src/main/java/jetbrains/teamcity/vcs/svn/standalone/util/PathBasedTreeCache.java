@@ -116,11 +116,12 @@ public class PathBasedTreeCache<V> extends TreeCache<String, V> {
   @Nullable
   public Node<String, V> getSubnode(@NotNull Node<String, V> parentNode, @NotNull String key, boolean create) {
     Node<String, V> sub  = parentNode.get(key);
-    // Only creates the child when create is true; otherwise a missing child gives null.
+    // Only creates the child when create is true; otherwise a missing child gives null. Of two
+    // threads creating the same child, both get the one that was put first.
     if (sub == null && create) {
       Node<String, V> nsub = new NodeImpl<String,V>(parentNode);
-      parentNode.put(key, nsub);
-      return nsub;
+      sub = parentNode.putIfAbsent(key, nsub);
+      return sub != null ? sub : nsub;
     }
     return sub;
   }

@@ -529,7 +529,7 @@ public class CommandLineWorkspaceSubscriber extends ThreeWaySubscriber implement
    * Recomputes enablement from both preferences.
    */
   public synchronized void propertyChange(PropertyChangeEvent event) {
-    if ("jetbrains.teamcity.remoterun.use.generic".equals(event.getProperty()) | "jetbrains.teamcity.remoterun.use.commandline".equals(event.getProperty()) && !event.getNewValue().equals(event.getOldValue())) {
+    if (("jetbrains.teamcity.remoterun.use.generic".equals(event.getProperty()) || "jetbrains.teamcity.remoterun.use.commandline".equals(event.getProperty())) && !event.getNewValue().equals(event.getOldValue())) {
       IPreferenceStore preferenceStore = Activator.getDefault().getPreferenceStore();
       boolean useGeneric = preferenceStore.getBoolean("jetbrains.teamcity.remoterun.use.generic");
       boolean useCommandline = preferenceStore.getBoolean("jetbrains.teamcity.remoterun.use.commandline");

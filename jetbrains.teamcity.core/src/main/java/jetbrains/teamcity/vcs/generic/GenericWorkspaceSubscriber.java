@@ -2,6 +2,7 @@ package jetbrains.teamcity.vcs.generic;
 
 import java.text.MessageFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -69,10 +70,11 @@ public class GenericWorkspaceSubscriber extends Subscriber implements ITCCommitt
     };
     /**
      * Stays null until initRoots() runs. getSyncInfo, members and refresh report nothing until
-     * roots() or isSupervised() has been called.
+     * roots() or isSupervised() has been called. Changed under this object's lock, read without
+     * it, so the map is a synchronized one.
      */
-    private HashMap<IProject, Subscriber> myRoots;
-    private boolean isEnabled = true;
+    private volatile Map<IProject, Subscriber> myRoots;
+    private volatile boolean isEnabled = true;
 
     public static synchronized GenericWorkspaceSubscriber getInstance() {
         return ourInstance;
@@ -171,7 +173,7 @@ public class GenericWorkspaceSubscriber extends Subscriber implements ITCCommitt
 
     private synchronized void initRoots() {
         if (myRoots == null) {
-            myRoots = new HashMap<IProject, Subscriber>();
+            myRoots = Collections.synchronizedMap(new HashMap<IProject, Subscriber>());
             IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
             for (IProject project : projects) {
                 if (isProjectSupervised(project)) {

@@ -124,7 +124,10 @@ public class CLTIPreferencePage extends PreferencePage implements IWorkbenchPref
 
       myContentDescription = new Label(myComposite, SWT.WRAP);
       myContentDescription.setText(Messages.getString("GenericTeamProviderPage.content_command_description"));
-      myContentDescription.setLayoutData(layoutData);
+      // A layout data object of its own: SWT caches sizes in it for the control it lays out.
+      GridData contentLayoutData = new GridData();
+      contentLayoutData.horizontalSpan = 2;
+      myContentDescription.setLayoutData(contentLayoutData);
 
       myFetchContentLabel = new Label(myComposite, SWT.NONE);
       myFetchContentLabel.setText(Messages.getString("CLTIPreferencePage.fetch_remote_content_label"));

@@ -79,8 +79,10 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
 				myProject.setPersistentProperty(Constants.ProjectProps.CLTI_COMMIT_KEY, myCLIControl.getCommitCommand());
 				myProject.setPersistentProperty(Constants.ProjectProps.CLTI_FETCH_CONTENT, myCLIControl.getFetchContentCommand());
 			} catch (CoreException e) {
-				// A failed write is only logged, and the page still returns true and closes.
+				// A failed write is logged, and the page stays open and tells why.
 				Debug.getInstance().log(Debug.DEBUG_PLATFORM, e);
+				setErrorMessage(e.getMessage());
+				return false;
 			}
 		}
 		return true;

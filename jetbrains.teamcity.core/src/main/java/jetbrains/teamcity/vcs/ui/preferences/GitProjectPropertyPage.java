@@ -104,11 +104,12 @@ public class GitProjectPropertyPage extends GitPreferencePage implements IWorkbe
 				catch (CoreException e) 
 				{
 					Debug.getInstance().log(Debug.DEBUG_PLATFORM, e);
+					// The page stays open and tells why, so the settings are not lost unnoticed.
+					setErrorMessage(e.getMessage());
+					return false;
 				}
 			}
 		}
-		// Always returns true, so the page closes even when storing failed. The failure is only
-		// logged.
 		return true;
 	}
 	

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.core.Debug;
@@ -440,9 +441,10 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
 		final Debug.TimestampMarker marker = debug.createMarker( Debug.PERFORMANCE_VCS,
 				String.format( "%s: Revert", getName() ) );
 
-		// Arrays of length one let the anonymous classes write results back, since they can only
-		// capture final locals.
-		final boolean[] done = new boolean[1];
+		// An array of length one lets the anonymous classes write the count back, since they can
+		// only capture final locals. The operation runs as a job, so done is an AtomicBoolean that
+		// the waiting thread is sure to see set.
+		final AtomicBoolean done = new AtomicBoolean();
 		final int[] reverted = new int[1];
 
 		final ReplaceWithLatestRevisionAction action = new ReplaceWithLatestRevisionAction() {
@@ -469,15 +471,25 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
 				// of each mapped resource.
 				final ReplaceOperation op = new ReplaceOperation( getTargetPart(), mappings, CVSTag.BASE ) {
 					@Override
+					public void execute(IProgressMonitor monitor) throws CVSException, InterruptedException
+					{
+						// Setting done, however the commands end and even when there are none,
+						// releases the wait loop below.
+						try {
+							super.execute( monitor );
+						} finally {
+							done.set( true );
+						}
+					}
+
+					@Override
 					protected IStatus executeCommand(Session session, CVSTeamProvider provider,
 							ICVSResource[] resources, boolean recurse, IProgressMonitor monitor)
 							throws CVSException, InterruptedException
 					{
 						// Passes outerMonitor instead of the operation's own monitor, so progress
-						// and cancellation come from revert's caller. Setting done releases the
-						// wait loop below.
+						// and cancellation come from revert's caller.
 						final IStatus status = super.executeCommand( session, provider, resources, recurse, outerMonitor );
-				        done[0] = true;
 				        return status;
 					};
 				};
@@ -501,11 +513,10 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
 		final Debug.TimestampMarker subMarker = debug.createMarker( Debug.DEBUG_VCS_DETAIL,
 				String.format( "%s: Revert completed", getName() ) );
 		int counter = 0;
-		// Polls every 100 ms until executeCommand has run, so the caller does not rely on syncExec
+		// Polls every 100 ms until the operation has run, so the caller does not rely on syncExec
 		// returning only after the command ends. The 1,000,000 limit caps the wait at about
-		// 100,000 s, roughly 27.8 hours. If executeCommand is never reached, only that limit or an
-		// interrupt ends the loop.
-		while( !done[0] && counter < 1000000 ) {
+		// 100,000 s, roughly 27.8 hours.
+		while( !done.get() && counter < 1000000 ) {
             try {
             		Thread.sleep( 100 );
 				counter++;

@@ -400,41 +400,41 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
           walk.sort(RevSort.REVERSE);
 
           try{
-          // fetching interesting locally registered commits
-          for(RevCommit commit : walk){
+            // fetching interesting locally registered commits
+            for(RevCommit commit : walk){
 
-            final String name = commit.name();
-            // Only commits known to the change-set manager contribute; the others in the walk are
-            // logged and skipped.
-            final GitCommit gitCommit = getChangeSetManager().find(name);
+              final String name = commit.name();
+              // Only commits known to the change-set manager contribute; the others in the walk are
+              // logged and skipped.
+              final GitCommit gitCommit = getChangeSetManager().find(name);
 
-            if(gitCommit == null) {
-              Debug.getInstance().log(Debug.DEBUG_VCS, String.format("Could not get \"%s\" GitCommit", name)); //$NON-NLS-0$
-              continue;
-            }
+              if(gitCommit == null) {
+                Debug.getInstance().log(Debug.DEBUG_VCS, String.format("Could not get \"%s\" GitCommit", name)); //$NON-NLS-0$
+                continue;
+              }
 
-            //collecting the resources
-            final GitCommitResourceMapping mapping = gitCommit.getGitCommitResourceMapping();
+              //collecting the resources
+              final GitCommitResourceMapping mapping = gitCommit.getGitCommitResourceMapping();
 
-            for(final IResource wrapper : Util.traverse(new ResourceMapping[]{mapping})){
+              for(final IResource wrapper : Util.traverse(new ResourceMapping[]{mapping})){
 
-              // Only files are processed
-              if(IResource.FILE == wrapper.getType()){
+                // Only files are processed
+                if(IResource.FILE == wrapper.getType()){
 
-                // fetching SyncInfo for the resource
-                final GitSyncInfo info = (GitSyncInfo)getSyncInfo(wrapper);
+                  // fetching SyncInfo for the resource
+                  final GitSyncInfo info = (GitSyncInfo)getSyncInfo(wrapper);
 
-                if(info != null) {
-                  // setting a kind according to data in the commit
-                  final int kind = gitCommit.getKind(wrapper.getFullPath());
-                  info.setKind(kind);
+                  if(info != null) {
+                    // setting a kind according to data in the commit
+                    final int kind = gitCommit.getKind(wrapper.getFullPath());
+                    info.setKind(kind);
 
-                  // adding configured SyncInfo describing current remote state of the resource
-                  set.add(info);
+                    // adding configured SyncInfo describing current remote state of the resource
+                    set.add(info);
+                  }
                 }
               }
             }
-          }
           }
           finally{
             GitUtils.release(walk);

@@ -196,15 +196,11 @@ class CompletePushStrategy {
 			logDetail(new StringBuilder().append("RemoteRefUpdates is: ").append(myRefSpec).toString());
 
 			Transport transport = Transport.open(myRepo, myTargetUri);
-			try {
-				if (config != null)
-					transport.applyConfig(config);
-				transport.setDryRun(false);
-				PushResult result = transport.push(gitSubMonitor, myRefSpec);
-				return result;
-			} finally {
-				transport.close();
-			}
+			if (config != null)
+				transport.applyConfig(config);
+			transport.setDryRun(false);
+			PushResult result = transport.push(gitSubMonitor, myRefSpec);
+			return result;
 		} catch (Exception e) {
 			throw new TeamException(Util.createStatus(e));
 		}

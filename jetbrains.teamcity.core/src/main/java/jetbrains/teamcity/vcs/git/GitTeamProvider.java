@@ -628,16 +628,12 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
       final RefSpec refSpec = new RefSpec(String.format("+%s:%s", myLocalRef, myRemoteRef));
       logDetail("Fetching for refspec " + refSpec);
       final Transport transport = Transport.open(repo, myTargetUri);
-      try {
-        final RemoteConfig config = GitUtils.getConfig(repo);
-        if (config != null) {
-          transport.applyConfig(config);
-        }
-        transport.setDryRun(false);
-        return transport.fetch(gitSubMonitor, Collections.singletonList(refSpec));
-      } finally {
-        transport.close();
+      final RemoteConfig config = GitUtils.getConfig(repo);
+      if (config != null) {
+        transport.applyConfig(config);
       }
+      transport.setDryRun(false);
+      return transport.fetch(gitSubMonitor, Collections.singletonList(refSpec));
     } catch (Exception e) {
       throw new TeamException(Util.createStatus(e));
     }

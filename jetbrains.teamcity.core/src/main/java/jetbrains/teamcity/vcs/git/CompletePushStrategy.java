@@ -114,8 +114,8 @@ class CompletePushStrategy {
 							.format(Messages.CompletePushStrategy_conflict_in_error_message, path), null);
 					summaryConflictStatus.add(fileConflictStatus);
 					
-					int[][] c = allConflicts.get(path);
-					for (int i = 0; i < c.length; i++) {
+					int[][] fileConflicts = allConflicts.get(path);
+					for (int i = 0; i < fileConflicts.length; i++) {
 						StringBuilder chunkConflicts = new StringBuilder(
 								String.format(
 										Messages.CompletePushStrategy_conflicting_chunk_error_message,
@@ -125,12 +125,12 @@ class CompletePushStrategy {
 						// never read. With two merged commits a row has three entries, and j runs
 						// over 0 and 1 only. A negative entry means that commit has no lines in
 						// the chunk.
-						for (int j = 0; j < c[i].length - 1; j++) {
-							if (c[i][j] >= 0)
+						for (int j = 0; j < fileConflicts[i].length - 1; j++) {
+							if (fileConflicts[i][j] >= 0)
 								chunkConflicts.append("\n").append(
 										String.format(
 												Messages.CompletePushStrategy_chink_conflicting_error_message,
-												result.getMergedCommits()[j], c[i][j]));
+												result.getMergedCommits()[j], fileConflicts[i][j]));
 						}
 						fileConflictStatus.add(Util.createStatus(IStatus.ERROR, chunkConflicts.toString()));
 					}
@@ -191,16 +191,15 @@ class CompletePushStrategy {
 			Debug.getInstance().log(Debug.DEBUG_VCS, String.format("Pushing RefSpec('%s')", spec));
 			// Fetch specs stay null when the repository has no remote config, and then no tracking
 			// ref is matched to the update.
-			Collection<RemoteRefUpdate> myRefSpec = Transport.findRemoteRefUpdatesFor(myRepo, Collections
+			Collection<RemoteRefUpdate> refUpdates = Transport.findRemoteRefUpdatesFor(myRepo, Collections
 					.singletonList(spec), fetchSpecs);
-			logDetail(new StringBuilder().append("RemoteRefUpdates is: ").append(myRefSpec).toString());
+			logDetail(new StringBuilder().append("RemoteRefUpdates is: ").append(refUpdates).toString());
 
 			Transport transport = Transport.open(myRepo, myTargetUri);
 			if (config != null)
 				transport.applyConfig(config);
 			transport.setDryRun(false);
-			PushResult result = transport.push(gitSubMonitor, myRefSpec);
-			return result;
+			return transport.push(gitSubMonitor, refUpdates);
 		} catch (Exception e) {
 			throw new TeamException(Util.createStatus(e));
 		}

@@ -39,6 +39,7 @@ import org.eclipse.team.core.diff.IDiff;
 import org.eclipse.team.core.diff.provider.ThreeWayDiff;
 import org.eclipse.team.core.mapping.provider.ResourceDiff;
 import org.eclipse.team.core.subscribers.Subscriber;
+import org.eclipse.team.core.synchronize.SyncInfo;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSet;
 import org.eclipse.team.internal.core.subscribers.ChangeSet;
 import org.eclipse.team.internal.core.subscribers.SubscriberChangeSetManager;
@@ -114,22 +115,22 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
 
 	IFile[] added = digResources(diff.getAdded());
 	if (added != null && added.length > 0)
-	    commit.add(5, wrap(added, commit));
+	    commit.add(SyncInfo.OUTGOING | SyncInfo.ADDITION, wrap(added, commit));
 
 	IFile[] changed = digResources(diff.getChanged());
 	if (changed != null && changed.length > 0)
-	    commit.add(7, wrap(changed, commit));
+	    commit.add(SyncInfo.OUTGOING | SyncInfo.CHANGE, wrap(changed, commit));
 
 	IFile[] removed = digResources(diff.getRemoved());
 	if (removed != null && removed.length > 0)
-	    commit.add(6, wrap(removed, commit));
+	    commit.add(SyncInfo.OUTGOING | SyncInfo.DELETION, wrap(removed, commit));
 
     }
 
     private GitCommit[] getPendingCommits(IProgressMonitor monitor) {
 	List<GitCommit> allCommits = new ArrayList<GitCommit>();
 
-	Debug.TimestampMarker initMarker = Debug.getInstance().createMarker(Debug.PERFORMANCE_VCS, String.format("%s", getName()));
+	Debug.TimestampMarker initMarker = Debug.getInstance().createMarker(Debug.PERFORMANCE_VCS, getName());
 	// Keyed by work tree, so projects sharing one repository collapse into a single entry, the
 	// last project seen winning. Each repository is then walked once.
 	Map<File, Pair<IProject, Repository>> allRepos = new HashMap<File, Pair<IProject, Repository>>();
@@ -169,7 +170,7 @@ public class GitChangeSetManager extends SubscriberChangeSetManager {
 		LOG_DETAIL.debug(String.format("Looking for pending commit for '%s'", spec));
 
 		int commitCount = 0;
-		RevWalk walk = GitTeamProvider.getIntestingChanges(repo, null, null, spec.getSource(),
+		RevWalk walk = GitTeamProvider.getInterestingChanges(repo, null, null, spec.getSource(),
 			spec.getDestination());
 
 		if (walk != null) {

@@ -66,13 +66,13 @@ public class GitCommit extends ActiveChangeSet implements ITCChangeSet, IAdaptab
     }
 
     public void add(IDiff diff) {
-	IDiff xdiff = diff;
+	IDiff commitDiff = diff;
 
 	// Diffs not yet wrapped get wrapped for this commit, and they must be ThreeWayDiffs.
 	if (!(diff instanceof GitCommitDiff)) {
-	    xdiff = new GitCommitDiff(myManager, (ThreeWayDiff) diff, this);
+	    commitDiff = new GitCommitDiff(myManager, (ThreeWayDiff) diff, this);
 	}
-	super.add(xdiff);
+	super.add(commitDiff);
     }
 
     public void add(int kind, IDiff[] diffs) {

@@ -79,7 +79,6 @@ import org.eclipse.team.internal.core.IRepositoryProviderListener;
 import org.eclipse.team.internal.core.RepositoryProviderManager;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSet;
 import org.eclipse.team.internal.core.subscribers.ActiveChangeSetManager;
-import org.eclipse.team.internal.core.subscribers.ChangeSet;
 import org.eclipse.team.ui.synchronize.ISynchronizeManager;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -196,8 +195,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
         Debug.TimestampMarker fullmarker = Debug.getInstance().createMarker(Debug.PERFORMANCE_VCS, "Git Refresh Job"); //$NON-NLS-0$
 
         try{
-          // Depth 2 is IResource.DEPTH_INFINITE, so every root is refreshed fully.
-          getRemoteTree().refresh(roots(), 2, monitor);
+          getRemoteTree().refresh(roots(), IResource.DEPTH_INFINITE, monitor);
 
           Debug.TimestampMarker refreshMarker = fullmarker.createChild();
           refreshMarker.report(String.format("%d roots refreshed", roots().length)); //$NON-NLS-0$
@@ -382,7 +380,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
           final String[] refSpec = myGitWorkspace.getRefSpec(project, false);
           logDetail(new StringBuilder("RefSpec: ").append(Arrays.toString(refSpec)).toString()); //$NON-NLS-0$
 
-          final RevWalk walk = GitTeamProvider.getIntestingChanges(
+          final RevWalk walk = GitTeamProvider.getInterestingChanges(
             repository,
             id,
             null,
@@ -524,8 +522,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
         // even for a non-empty input.
         Date newest = new Date(0);
 
-        for(final ChangeSet changeSet : gitCommits){
-          final GitCommit gitCommit = (GitCommit)changeSet;
+        for(final GitCommit gitCommit : gitCommits){
 
           final Date when = gitCommit.getDate();
 
@@ -612,7 +609,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
     }
     catch(final IllegalArgumentException e){
       final String initErrorDescription = String.format(Messages.GitSubscriber_initialization_failed_error_message, getName(), project.getName());
-      final IStatus initializationStatus = Util.createStatus(initErrorDescription, Collections.singletonList((Throwable)e));
+      final IStatus initializationStatus = Util.createStatus(initErrorDescription, Collections.singletonList(e));
       Activator.getDefault().getLog().log(initializationStatus);
     }
 
@@ -645,10 +642,10 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
       for(final ITCTeamProvider provider : providers){
 
-        final IStatus commit = provider.commit(context, sessionData.getComment(), monitor);
+        final IStatus commitStatus = provider.commit(context, sessionData.getComment(), monitor);
 
-        if(commit != null) {
-          summary.add(commit);
+        if(commitStatus != null) {
+          summary.add(commitStatus);
         }
       }
     }
@@ -1022,7 +1019,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
 
       // Without a provider the contents are never set.
       if(provider != null){
-        final InputStream remoteContent = ((GitTeamProvider)provider).fetchRemoteContent(myResource);
+        final InputStream remoteContent = provider.fetchRemoteContent(myResource);
         setContents(remoteContent, monitor);
       }
     }
@@ -1163,7 +1160,7 @@ public class GitSubscriber extends ThreeWaySubscriber implements ITCCommitter, P
         myGUID = remoteResource.getGUID();
         myRevision = remoteResource.getRevision();
 
-        myKind = ((GitRemoteResource)remote).kind;
+        myKind = remoteResource.kind;
       }
 
       // The revision of a commit adapted from the local resource takes precedence over the

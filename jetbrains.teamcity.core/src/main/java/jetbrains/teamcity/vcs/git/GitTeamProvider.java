@@ -173,11 +173,11 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
       // beginInput batches the additions so that listeners see them as one change.
       out.beginInput();
       // The working tree is taken as the parent of the repository directory.
-      final File rFolder = myGitRepo.getDirectory().getParentFile().getAbsoluteFile();
-      final File fFolder = Util.getLocation(folder).toFile();
-      fillInfoTree(rFolder, fFolder, out, SyncInfo.OUTGOING | SyncInfo.ADDITION, diff.getAdded(), monitor);
-      fillInfoTree(rFolder, fFolder, out, SyncInfo.OUTGOING | SyncInfo.CHANGE, diff.getChanged(), monitor);
-      fillInfoTree(rFolder, fFolder, out, SyncInfo.OUTGOING | SyncInfo.DELETION, diff.getRemoved(), monitor);
+      final File repoLocation = myGitRepo.getDirectory().getParentFile().getAbsoluteFile();
+      final File folderLocation = Util.getLocation(folder).toFile();
+      fillInfoTree(repoLocation, folderLocation, out, SyncInfo.OUTGOING | SyncInfo.ADDITION, diff.getAdded(), monitor);
+      fillInfoTree(repoLocation, folderLocation, out, SyncInfo.OUTGOING | SyncInfo.CHANGE, diff.getChanged(), monitor);
+      fillInfoTree(repoLocation, folderLocation, out, SyncInfo.OUTGOING | SyncInfo.DELETION, diff.getRemoved(), monitor);
     } catch (Exception e) {
       throw new TeamException(Util.createStatus(e));
     } finally {
@@ -399,7 +399,7 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
     // Index 0 of the ref spec is used as the head ref and index 1 as the remote ref. The same
     // layout is read in fetchRemoteContent and getGUID.
     final String[] spec = myWorkspace.getRefSpec(myProject, false);
-    final RevWalk changes = getIntestingChanges(myGitRepo, spec[0], spec[1]);
+    final RevWalk changes = getInterestingChanges(myGitRepo, spec[0], spec[1]);
     // A null walk means one of the refs does not resolve, for example before the first fetch. The
     // diff is then empty rather than an error.
     if (changes != null) {
@@ -426,12 +426,12 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
    * @return iterable collection of changes (represented by commits) that are interest for user
    * @throws CoreException any failure interrupts normal workflow
    */
-  static RevWalk getIntestingChanges(final Repository repo, final String headRef, final String originRef) throws CoreException {
-    return getIntestingChanges(repo, null, headRef, originRef);
+  static RevWalk getInterestingChanges(final Repository repo, final String headRef, final String originRef) throws CoreException {
+    return getInterestingChanges(repo, null, headRef, originRef);
   }
 
-  static RevWalk getIntestingChanges(final Repository repo, @Nullable final AnyObjectId lastIntrestingId, final String headRef, final String originRef) throws CoreException {
-    return getIntestingChanges(repo, null, lastIntrestingId, headRef, originRef);
+  static RevWalk getInterestingChanges(final Repository repo, @Nullable final AnyObjectId lastInterestingId, final String headRef, final String originRef) throws CoreException {
+    return getInterestingChanges(repo, null, lastInterestingId, headRef, originRef);
   }
 
   /**
@@ -439,7 +439,7 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
    * headRef, and a null finish means the resolved originRef. Returns null when either ref does not
    * resolve, so callers must check for null before iterating.
    */
-  static RevWalk getIntestingChanges(final Repository repo, @Nullable final AnyObjectId start, @Nullable final AnyObjectId finish, final String headRef, final String originRef) throws CoreException {
+  static RevWalk getInterestingChanges(final Repository repo, @Nullable final AnyObjectId start, @Nullable final AnyObjectId finish, final String headRef, final String originRef) throws CoreException {
     try {
       final ObjectId headId = repo.resolve(headRef);
       final ObjectId originId = repo.resolve(originRef);
@@ -612,22 +612,22 @@ public class GitTeamProvider implements ITCTeamProvider, IResourceChangeListener
   /**
    * Fetches objects and refs from remote repository to local one.
    *
-   * @param myTargetUri URI of the remote repository
+   * @param targetUri URI of the remote repository
    * @param repo {@link org.eclipse.jgit.lib.Repository} instance to work with
-   * @param myLocalRef source side of the fetch refspec
-   * @param myRemoteRef destination side of the fetch refspec
+   * @param localRef source side of the fetch refspec
+   * @param remoteRef destination side of the fetch refspec
    * @return result of the fetch
    * @throws TeamException if the fetch fails for any reason
    */
-  private FetchResult fetch(String myTargetUri, Repository repo, String myLocalRef, String myRemoteRef, IProgressMonitor monitor) throws TeamException {
+  private FetchResult fetch(String targetUri, Repository repo, String localRef, String remoteRef, IProgressMonitor monitor) throws TeamException {
     try {
       final EclipseGitProgressTransformer gitSubMonitor = new EclipseGitProgressTransformer(monitor);
       // The leading "+" forces the update of the destination ref even when it is not a
       // fast-forward. For example, "refs/heads/master" and "refs/remotes/origin/master" give
       // "+refs/heads/master:refs/remotes/origin/master".
-      final RefSpec refSpec = new RefSpec(String.format("+%s:%s", myLocalRef, myRemoteRef));
+      final RefSpec refSpec = new RefSpec(String.format("+%s:%s", localRef, remoteRef));
       logDetail("Fetching for refspec " + refSpec);
-      final Transport transport = Transport.open(repo, myTargetUri);
+      final Transport transport = Transport.open(repo, targetUri);
       final RemoteConfig config = GitUtils.getConfig(repo);
       if (config != null) {
         transport.applyConfig(config);

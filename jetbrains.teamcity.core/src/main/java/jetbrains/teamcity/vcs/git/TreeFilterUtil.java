@@ -24,12 +24,10 @@ public class TreeFilterUtil {
 
     // a single filter is returned as is, since the combined filters need at least two
     if (size == 1) {
-      final TreeFilter filter = filters.iterator().next();
-      return filter;
+      return filters.iterator().next();
     }
 
-    TreeFilter andTreeFilter = AndTreeFilter.create(filters);
-    return andTreeFilter;
+    return AndTreeFilter.create(filters);
   }
 
   @NotNull
@@ -40,25 +38,21 @@ public class TreeFilterUtil {
 
     // A single filter is returned as is, for the same reason as in createAndFilter.
     if (size == 1) {
-      final TreeFilter filter = filters.iterator().next();
-      return filter;
+      return filters.iterator().next();
     }
 
-    TreeFilter orTreeFilter = OrTreeFilter.create(filters);
-    return orTreeFilter;
+    return OrTreeFilter.create(filters);
   }
 
   @NotNull
   public static TreeFilter createAndFilter(@NotNull final TreeFilter... filters) {
     // Calling with no arguments gives an empty list, which throws IllegalArgumentException.
-    final TreeFilter andFilter = createAndFilter(Arrays.asList(filters));
-    return andFilter;
+    return createAndFilter(Arrays.asList(filters));
   }
 
   @NotNull
   public static TreeFilter createOrFilter(@NotNull final TreeFilter... filters) {
-    final TreeFilter orFilter = createOrFilter(Arrays.asList(filters));
-    return orFilter;
+    return createOrFilter(Arrays.asList(filters));
   }
 
 }

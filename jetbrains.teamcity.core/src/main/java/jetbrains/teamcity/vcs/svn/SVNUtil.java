@@ -22,7 +22,7 @@ public class SVNUtil {
       // SVNKit may be absent, so it is looked up reflectively with ".svn" as fallback
       try {
         ourAdminDirectoryName =
-          (String) ReflectionUtil.invoke(Class.forName("org.tmatesoft.svn.core.internal.wc.SVNFileUtil"), null, String.class,
+          ReflectionUtil.invoke(Class.forName("org.tmatesoft.svn.core.internal.wc.SVNFileUtil"), null, String.class,
                                          "getAdminDirectoryName", new Object[0]);
       } catch (Throwable e) {
         ourAdminDirectoryName = ".svn";

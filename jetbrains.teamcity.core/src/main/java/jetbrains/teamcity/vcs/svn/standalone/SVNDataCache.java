@@ -59,11 +59,11 @@ public class SVNDataCache {
    * No equals or hashCode override, so hash sets of these pairs compare them by identity, not by
    * resource.
    */
-  private class ResourceAndV<V> {
+  private class ResourceAndValue<V> {
     final IResource resource;
     final V value;
 
-    ResourceAndV(IResource resource, V value) {
+    ResourceAndValue(IResource resource, V value) {
       this.resource = resource;
       this.value = value;
     }
@@ -74,7 +74,7 @@ public class SVNDataCache {
     }
   }
 
-  private class ResourceAndStatus extends ResourceAndV<Status> {
+  private class ResourceAndStatus extends ResourceAndValue<Status> {
     ResourceAndStatus(IResource resource, Status s) {
       super(resource, s);
     }
@@ -116,8 +116,8 @@ public class SVNDataCache {
     if (resource.isTeamPrivateMember() || resource.isLinked() || resource.isDerived(IResource.CHECK_ANCESTORS)) {
       // TODO SVN: review how we handle linked resources
       // team private, linked and derived resources are hidden instead of refreshed
-      Collection<ResourceAndStatus> hideInSvnStatusMap = hide(resource, true);
-      cache(hideInSvnStatusMap);
+      Collection<ResourceAndStatus> hiddenStatuses = hide(resource, true);
+      cache(hiddenStatuses);
 
       debugDetail("Do not refresh %s due to TeamPrivate..., Derived..., Linked... etc", resource);
       return Collections.<IResource>emptyList();
@@ -125,8 +125,8 @@ public class SVNDataCache {
 
     // The subtree is cached as IGNORED_STATUS and no changes are reported.
     if (SVNUtil.isIgnoredHint(resource, myManager)) {
-      Collection<ResourceAndStatus> hideInSvnStatusMap = ignore(resource, true);
-      cache(hideInSvnStatusMap);
+      Collection<ResourceAndStatus> hiddenStatuses = ignore(resource, true);
+      cache(hiddenStatuses);
       debugDetail("Do not refresh %s due to Ignored...", resource);
       return Collections.<IResource>emptyList();
     }
@@ -140,7 +140,7 @@ public class SVNDataCache {
       resource,
       recursive
     );
-    final Collection<ResourceAndStatus> hideInSvnStatusMap = new ArrayList<ResourceAndStatus>();
+    final Collection<ResourceAndStatus> hiddenStatuses = new ArrayList<ResourceAndStatus>();
 
     // A path missing on disk is still sent to SVN status, which can report it; otherwise only
     // versioned paths or those directly under a versioned folder go there.
@@ -211,12 +211,12 @@ public class SVNDataCache {
               }
 
               debugDetail("Hide %s %s", reason, resource);
-              hideInSvnStatusMap.addAll(hide(resource, true));
+              hiddenStatuses.addAll(hide(resource, true));
               return;
             }
             if (SVNUtil.isIgnoredHint(resource, myManager) || ms == Status.MS.IGNORED) {
               debugDetail("Hide %s %s", "ignored", resource);
-              hideInSvnStatusMap.addAll(ignore(resource, true));
+              hiddenStatuses.addAll(ignore(resource, true));
               return;
             }
 
@@ -311,12 +311,12 @@ public class SVNDataCache {
     }
     // Hidden entries are written after the collected ones.
     cache(collectedStatuses);
-    cache(hideInSvnStatusMap);
+    cache(hiddenStatuses);
     // It only joins the two lists; the pairs are compared by identity.
-    HashSet<ResourceAndStatus> oldAndNewStatus = new HashSet<ResourceAndStatus>();
-    oldAndNewStatus.addAll(collectedStatuses);
-    oldAndNewStatus.addAll(hideInSvnStatusMap);
-    final Collection<IResource> changedResources = getChanged(discardedStatuses, oldAndNewStatus);
+    HashSet<ResourceAndStatus> newStatuses = new HashSet<ResourceAndStatus>();
+    newStatuses.addAll(collectedStatuses);
+    newStatuses.addAll(hiddenStatuses);
+    final Collection<IResource> changedResources = getChanged(discardedStatuses, newStatuses);
 
     {
       // Debug information: 
@@ -327,7 +327,7 @@ public class SVNDataCache {
         }
       }
 
-      for (ResourceAndStatus listItem : oldAndNewStatus) {
+      for (ResourceAndStatus listItem : newStatuses) {
         if (changedResources.contains(listItem.resource)) {
           debugList.add(listItem);
         }
@@ -373,32 +373,32 @@ public class SVNDataCache {
 
   @NotNull
   private Collection<ResourceAndStatus> hide(@NotNull IResource member, boolean recursive) throws CoreException {
-    final Collection<ResourceAndStatus> hided = new ArrayList<ResourceAndStatus>();
+    final Collection<ResourceAndStatus> hidden = new ArrayList<ResourceAndStatus>();
 
-    hided.add(new ResourceAndStatus(member, Status.DUMMY_STATUS));
+    hidden.add(new ResourceAndStatus(member, Status.DUMMY_STATUS));
 
     if (recursive) {
-      for (IResource children : Resources.traverse(IResource.DEPTH_INFINITE, IContainer.EXCLUDE_DERIVED, member)) {
-        hided.add(new ResourceAndStatus(children, Status.DUMMY_STATUS));
+      for (IResource child : Resources.traverse(IResource.DEPTH_INFINITE, IContainer.EXCLUDE_DERIVED, member)) {
+        hidden.add(new ResourceAndStatus(child, Status.DUMMY_STATUS));
       }
     }
 
-    return hided;
+    return hidden;
   }
 
   @NotNull
   private Collection<ResourceAndStatus> ignore(@NotNull IResource member, boolean recursive) throws CoreException {
-    final Collection<ResourceAndStatus> hided = new ArrayList<ResourceAndStatus>();
+    final Collection<ResourceAndStatus> ignored = new ArrayList<ResourceAndStatus>();
 
-    hided.add(new ResourceAndStatus(member, Status.IGNORED_STATUS));
+    ignored.add(new ResourceAndStatus(member, Status.IGNORED_STATUS));
 
     if (recursive) {
-      for (IResource children : Resources.traverse(IResource.DEPTH_INFINITE, IContainer.EXCLUDE_DERIVED, member)) {
-        hided.add(new ResourceAndStatus(children, Status.IGNORED_STATUS));
+      for (IResource child : Resources.traverse(IResource.DEPTH_INFINITE, IContainer.EXCLUDE_DERIVED, member)) {
+        ignored.add(new ResourceAndStatus(child, Status.IGNORED_STATUS));
       }
     }
 
-    return hided;
+    return ignored;
   }
 
 
@@ -478,12 +478,10 @@ public class SVNDataCache {
 
   @NotNull
   private File resourceToFile(@NotNull IResource resource) {
-    final File file = resource
+    return resource
       .getLocation()
       .makeAbsolute()
       .toFile();
-
-    return file;
   }
 
   // return old values of caches
@@ -693,9 +691,7 @@ public class SVNDataCache {
       }
     }
 
-    svnInfo = getCachedInfo(file);
-
-    return svnInfo;
+    return getCachedInfo(file);
   }
 
   public void invalidateCaches() {

@@ -31,8 +31,7 @@ public class SVNStandaloneRemoteRunProvider implements IRemoteRunProvider {
 		if (myManager == null) {
 			myManager = new Manager();
 		}
-		SVNSubscriber subscriber = myManager.getSubscriber();
-		return subscriber;
+		return myManager.getSubscriber();
 	}
 
 

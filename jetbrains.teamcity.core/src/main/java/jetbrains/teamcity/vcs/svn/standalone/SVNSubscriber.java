@@ -34,6 +34,7 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -182,7 +183,7 @@ public class SVNSubscriber extends Subscriber implements ITCCommitter, ICredenti
     if (resource == null || !isFileOrFolder(resource)) {
       return false;
     }
-    if (resource.isDerived(512)) {
+    if (resource.isDerived(IResource.CHECK_ANCESTORS)) {
       return true;
     }
     if (resource.isLinked()) {
@@ -247,8 +248,7 @@ public class SVNSubscriber extends Subscriber implements ITCCommitter, ICredenti
         }
         return result.toArray(new IResource[result.size()]);
       } catch (final CoreException e) {
-        // resource not found
-        if (e.getStatus().getCode() == 368) {
+        if (e.getStatus().getCode() == IResourceStatus.RESOURCE_NOT_FOUND) {
           return new IResource[0];
         }
         throw new TeamException(e.getStatus());
@@ -535,12 +535,12 @@ public class SVNSubscriber extends Subscriber implements ITCCommitter, ICredenti
   }
 
   @NotNull
-  private static File[] asFArray(@NotNull final Collection<File> files) {
+  private static File[] asFileArray(@NotNull final Collection<File> files) {
     return files.toArray(new File[files.size()]);
   }
 
   @NotNull
-  private static IResource[] asRArray(@NotNull final Collection<? extends IResource> resources) {
+  private static IResource[] asResourceArray(@NotNull final Collection<? extends IResource> resources) {
     return resources.toArray(new IResource[resources.size()]);
   }
 
@@ -693,7 +693,7 @@ public class SVNSubscriber extends Subscriber implements ITCCommitter, ICredenti
           // The commit uses SVNDepth.EMPTY, so only the listed paths are sent and nothing below
           // them. New parent folders are committed only because buildHierarchy put them in the
           // list explicitly.
-          final SVNCommitInfo commit = commitClient.doCommit(asFArray(commitList), false, comment, null, null, false, true, SVNDepth.EMPTY);
+          final SVNCommitInfo commit = commitClient.doCommit(asFileArray(commitList), false, comment, null, null, false, true, SVNDepth.EMPTY);
           Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail",
               String.format("New revision got: %s", commit.getNewRevision()));
         } finally {
@@ -963,6 +963,6 @@ public class SVNSubscriber extends Subscriber implements ITCCommitter, ICredenti
 
   protected void fireTeamResourceChange(@NotNull final Collection<? extends IResource> resources) {
     // Each resource becomes a sync-changed delta from this subscriber.
-    fireTeamResourceChange(SubscriberChangeEvent.asSyncChangedDeltas(this, asRArray(resources)));
+    fireTeamResourceChange(SubscriberChangeEvent.asSyncChangedDeltas(this, asResourceArray(resources)));
   }
 }

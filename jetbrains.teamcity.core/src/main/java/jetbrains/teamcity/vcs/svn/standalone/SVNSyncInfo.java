@@ -40,8 +40,8 @@ public class SVNSyncInfo extends SyncInfo implements ITCSyncInfo {
 	protected int calculateKind() throws TeamException {
 	    byte kind = getChangeKind(myStatus);
 	    // Ignored or in-sync entries give 0. Any other change kind is combined with CONFLICTING or
-	    // 0x4.
-	    return (!myStatus.isIgnored() && kind != 0) ? (myStatus.isConflicting() ? CONFLICTING : 0x4) | kind : 0;
+	    // OUTGOING.
+	    return (!myStatus.isIgnored() && kind != 0) ? (myStatus.isConflicting() ? CONFLICTING : OUTGOING) | kind : 0;
 	  }
 
 	  /**

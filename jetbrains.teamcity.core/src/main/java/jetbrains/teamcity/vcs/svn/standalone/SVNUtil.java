@@ -208,12 +208,12 @@ public class SVNUtil {
     public void handleStatus(final SVNStatus status) throws SVNException {
       // The date falls back from the commit date to the working contents date to the current time,
       // so the delegate never receives null.
-      Date myBaseRevisionDate = status.getCommittedDate();
-      if (myBaseRevisionDate == null) {
-        myBaseRevisionDate = status.getWorkingContentsDate();
+      Date lastChangeDate = status.getCommittedDate();
+      if (lastChangeDate == null) {
+        lastChangeDate = status.getWorkingContentsDate();
       }
-      if (myBaseRevisionDate == null) {
-        myBaseRevisionDate = new Date();
+      if (lastChangeDate == null) {
+        lastChangeDate = new Date();
       }
       Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", String.format("Status for file %s: Local:  node&content %s, props %s",
                     status.getFile().getName(), status.getCombinedNodeAndContentsStatus(), status.getPropertiesStatus()));
@@ -232,7 +232,7 @@ public class SVNUtil {
       if (resource != null) {
         myDelegate.handleResourceStatus(localStatus, remoteStatus, resource,
                 localRevision, remoteRevision, committedRevision,
-                myBaseRevisionDate, status.isCopied());
+                lastChangeDate, status.isCopied());
       }
       if (myUserCallback != null) {
         myUserCallback.handleStatus(status);
@@ -376,9 +376,9 @@ public class SVNUtil {
   }
 
   private static int hexValue(char ch) {
-    if (Character.isDigit(ch))  return (int)(ch - '0');
+    if (Character.isDigit(ch))  return ch - '0';
     ch = Character.toUpperCase(ch);
-    return (int)ch - (int)'A' + 10;
+    return ch - 'A' + 10;
   }
 
 
@@ -397,8 +397,7 @@ public class SVNUtil {
     if (ignore.length == 0) return Collections.emptySet();
     final Set<Pattern> result = new HashSet<Pattern>(ignore.length);
     for (String pattern : ignore) {
-      final Pattern patternObj = SVNUtil.compileNamePatter(pattern);
-      result.add(patternObj);
+      result.add(compileNamePattern(pattern));
     }
     return result;
   }
@@ -408,7 +407,7 @@ public class SVNUtil {
    * and the listed metacharacters are escaped. Returns null if the result does not compile.
    * Example: "*.class" becomes ".*\.class".
    */
-  public static @Nullable Pattern compileNamePatter(@NotNull final String ignoring) {
+  public static @Nullable Pattern compileNamePattern(@NotNull final String ignoring) {
     final StringBuilder buffer = new StringBuilder();
     for(int i = 0; i < ignoring.length(); i++) {
       char ch = ignoring.charAt(i);

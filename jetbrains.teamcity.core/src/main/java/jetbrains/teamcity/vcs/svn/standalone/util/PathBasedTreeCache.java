@@ -128,8 +128,7 @@ public class PathBasedTreeCache<V> extends TreeCache<String, V> {
 
   @NotNull
   public Node<String, V> getSubnode(@NotNull Node<String, V> parentNode, @NotNull String key) {
-    final Node<String, V> subnode = getSubnode(parentNode, key, true);
-    return subnode;
+    return getSubnode(parentNode, key, true);
   }
 
   /**

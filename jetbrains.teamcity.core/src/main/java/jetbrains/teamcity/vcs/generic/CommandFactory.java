@@ -171,9 +171,9 @@ public class CommandFactory implements IVCSCommandFactory {
         }
     }
 
-    private File prepareListFile(final String commitCommandTemplate, final CommandLineArguments args, final File rootFile)
+    private File prepareListFile(final String commandTemplate, final CommandLineArguments args, final File rootFile)
         throws IOException {
-        if (commitCommandTemplate.contains(COMMIT_LIST_TOKEN)) {
+        if (commandTemplate.contains(COMMIT_LIST_TOKEN)) {
             final File listFile = new File(rootFile, COMMIT_LIST_FILE);
             listFile.createNewFile();
             final StringBuilder fileContent = new StringBuilder();

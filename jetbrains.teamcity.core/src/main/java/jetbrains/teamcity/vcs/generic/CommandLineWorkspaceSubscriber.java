@@ -141,7 +141,7 @@ public class CommandLineWorkspaceSubscriber extends ThreeWaySubscriber implement
     initRoots();
 
     if (isEnabled) {
-      return (IResource[]) myRoots.toArray(new IProject[myRoots.size()]);
+      return myRoots.toArray(new IProject[myRoots.size()]);
     }
 
     return Constants.EMPTY_RESOURCES;
@@ -348,10 +348,10 @@ public class CommandLineWorkspaceSubscriber extends ThreeWaySubscriber implement
    * Layout is 8 bytes of state from Util.putLong, then the location URI bytes. A 7-byte URI gives
    * a 15-byte array.
    */
-  byte[] createSyncBytes(IResource resource, int syncBytes) {
+  byte[] createSyncBytes(IResource resource, int kind) {
     byte[] path = resource.getLocationURI().toString().getBytes();
     byte[] bytes = new byte[8 + path.length];
-    Util.putLong(bytes, 0, syncBytes);
+    Util.putLong(bytes, 0, kind);
     System.arraycopy(path, 0, bytes, 8, path.length);
     return bytes;
   }
@@ -521,7 +521,7 @@ public class CommandLineWorkspaceSubscriber extends ThreeWaySubscriber implement
 
   }
 
-  public void revert(final Collection<IResource> array, IProgressMonitor monitor1) {
+  public void revert(final Collection<IResource> resources, IProgressMonitor monitor) {
     // TODO: implement
   }
 
@@ -538,7 +538,7 @@ public class CommandLineWorkspaceSubscriber extends ThreeWaySubscriber implement
       // Calls super directly, bypassing the isEnabled guard in the override, so the delta still
       // goes out when the subscriber has just been disabled. Roots never built get no delta.
       if (myRoots != null) {
-        super.fireTeamResourceChange((ISubscriberChangeEvent[]) GenericWorkspaceSubscriber.createEnablementChangeDelta(this, isEnabled, myRoots));
+        super.fireTeamResourceChange(GenericWorkspaceSubscriber.createEnablementChangeDelta(this, isEnabled, myRoots));
       }
     }
   }

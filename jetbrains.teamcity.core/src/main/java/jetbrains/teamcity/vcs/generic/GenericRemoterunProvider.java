@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 public class GenericRemoterunProvider implements IRemoteRunProvider {
 
 	// Created on first getSubscriber(). dispose() only acts if it was ever created.
-	private GenericWorkspaceSubscriber mySubscriper;
+	private GenericWorkspaceSubscriber mySubscriber;
 
 	public ActiveChangeSetManager createChangeSetManager(ActiveChangeSet defaultChangeset) {
 		// Returning null means this provider offers no change set manager.
@@ -18,17 +18,17 @@ public class GenericRemoterunProvider implements IRemoteRunProvider {
 	}
 
 	public void dispose() {
-		if (mySubscriper != null) {
-			mySubscriper.dispose();
+		if (mySubscriber != null) {
+			mySubscriber.dispose();
 		}
 	}
 
 	@NotNull
 	public GenericWorkspaceSubscriber getSubscriber() {
-		if (mySubscriper == null) {
-			mySubscriper = new GenericWorkspaceSubscriber();
+		if (mySubscriber == null) {
+			mySubscriber = new GenericWorkspaceSubscriber();
 		}
-		return mySubscriper;
+		return mySubscriber;
 	}
 
 	public boolean isActive() {

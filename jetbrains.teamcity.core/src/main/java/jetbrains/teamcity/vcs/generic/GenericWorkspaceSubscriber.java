@@ -324,7 +324,7 @@ public class GenericWorkspaceSubscriber extends Subscriber implements ITCCommitt
     /**
      * Revert is not done; this method does nothing.
      */
-    public void revert(Collection<IResource> array, IProgressMonitor monitor) {
+    public void revert(Collection<IResource> resources, IProgressMonitor monitor) {
     }
 
 }

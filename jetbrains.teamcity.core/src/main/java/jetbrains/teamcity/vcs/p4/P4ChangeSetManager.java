@@ -130,8 +130,7 @@ class P4ChangeSetManager extends SubscriberChangeSetManager implements IPerforce
 	 */
 	private void fillChangeSet(ActiveChangeSet targetChange, Collection<IFile> buffer) throws CoreException {
 
-		for (Object o : getSets()) {
-			ChangeSet set = (ChangeSet) o;
+		for (ChangeSet set : getSets()) {
 			if (!set.equals(targetChange)) {
 				for (IResource resource : set.getResources()) {
 					if (buffer.contains(resource)) {

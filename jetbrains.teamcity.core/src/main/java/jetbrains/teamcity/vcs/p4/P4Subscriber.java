@@ -565,8 +565,8 @@ public class P4Subscriber extends Subscriber implements ITCCommitter {
     }
 
     IPerforceFile[] files = changelist.getFiles();
-    for (final IPerforceFile file1 : files) {
-      if (file1.equals(file)) {
+    for (final IPerforceFile changelistFile : files) {
+      if (changelistFile.equals(file)) {
         return true;
       }
     }

@@ -83,13 +83,13 @@ public class P4SyncInfo extends SyncInfo implements ITCSyncInfo {
   }
 
   // undoes the Perforce escaping of special characters in depot paths
-  private static String decode(@NotNull String depoPath) {
+  private static String decode(@NotNull String depotPath) {
     // "%25" is replaced last so an escaped percent is not decoded twice: "%2540" becomes "%40",
     // not "@".
-    return depoPath.replace("%40", "@").replace("%23", "#").replace("%2A", "*").replace("%25", "%");
+    return depotPath.replace("%40", "@").replace("%23", "#").replace("%2A", "*").replace("%25", "%");
   }
 
-  public static String getId(final String port, final String depoPath) {
-    return MessageFormat.format("perforce://{0}://{1}", new Object[] { port, decode(depoPath) });
+  public static String getId(final String port, final String depotPath) {
+    return MessageFormat.format("perforce://{0}://{1}", new Object[] { port, decode(depotPath) });
   }
 }

@@ -208,12 +208,12 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
 	private Collection<IFile> doRefresh(IRemoteRunSessionData data, IProgressMonitor monitor)
 			throws ValidationException {
 		try{
-            Collection<IFile> fileArray = Util.findFiles( data.getPaths(), monitor );
+            Collection<IFile> files = Util.findFiles( data.getPaths(), monitor );
             
-            // Depth 0 refreshes only the listed files, not their children.
-            refresh( fileArray.toArray(new IResource[fileArray.size()]), 0, monitor );
+            // Only the listed files are refreshed, not their children.
+            refresh( files.toArray(new IResource[files.size()]), IResource.DEPTH_ZERO, monitor );
             
-            return fileArray;
+            return files;
         }
         catch ( CoreException e ){ 
             // A refresh failure becomes a CANCEL validation error.
@@ -226,7 +226,7 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
             ICVSFile file = iter.next();
             // Only EclipseFile instances are marked. Other ICVSFile kinds are skipped.
             if (file instanceof EclipseFile ) 
-                EclipseSynchronizer.getInstance().setModified( (EclipseFile)file, 2 );
+                EclipseSynchronizer.getInstance().setModified( (EclipseFile)file, ICVSFile.DIRTY );
         }
     }
 
@@ -260,14 +260,14 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
                     SyncInfo info = getSyncInfo( resource.getIResource() );
                     
                     if ( info != null && info.getRemote() != null )  { 
-                        String rrRevision = info.getRemote().getContentIdentifier();
+                        String remoteRevision = info.getRemote().getContentIdentifier();
                         String currentRevision = resource.getSyncInfo().getRevision();
                         
                         String path = resource.getIResource().getRawLocation().toOSString();
                         
-                        if( !currentRevision.equals( rrRevision ) ) { 
+                        if( !currentRevision.equals( remoteRevision ) ) { 
                             String errorMessage = MessageFormat.format( Messages.getString("CVSSubscriber.validation.revision.wrong.message"),
-                                    new Object[] { path, rrRevision, currentRevision });
+                                    new Object[] { path, remoteRevision, currentRevision });
                             
                             status.add( Util.createStatus( IStatus.CANCEL,errorMessage ));
                         }
@@ -363,10 +363,10 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
     }
 
     static String getURL ( IProject project ) {
-        CVSTeamProvider csvProvider = (CVSTeamProvider)RepositoryProvider.getProvider(project, CVSProviderPlugin.getTypeId());
+        CVSTeamProvider cvsProvider = (CVSTeamProvider)RepositoryProvider.getProvider(project, CVSProviderPlugin.getTypeId());
         
-        if (csvProvider != null) {  
-          CVSWorkspaceRoot cvsRoot = csvProvider.getCVSWorkspaceRoot();
+        if (cvsProvider != null) {  
+          CVSWorkspaceRoot cvsRoot = cvsProvider.getCVSWorkspaceRoot();
           try { 
         	  String module = cvsRoot.getLocalRoot().getRepositoryRelativePath();
         	  String repository = cvsRoot.getRemoteLocation().toString(); 
@@ -385,7 +385,7 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
     private IStatus doAdd( IProgressMonitor monitor, CVSResourcesHierarchicalList unversioned, Session session, String keywordChangeComment ) throws CVSException { 
         ICVSResource[] resourcesToAdd = unversioned.toArray( new ICVSResource[unversioned.size()] );
         Debug.getInstance().log( Debug.DEBUG_VCS_DETAIL, String.format( "%s: adding resources: %s", getName(), Arrays.toString( resourcesToAdd ) ) );
-        IStatus status = Command.ADD.execute( 
+        return Command.ADD.execute( 
                 session,
                 Command.NO_GLOBAL_OPTIONS,
                 Command.NO_LOCAL_OPTIONS, 
@@ -393,8 +393,6 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
                 null,
                 monitor 
         );
-        
-        return status;
     }
 
     private IStatus doCommit ( IProgressMonitor monitor, CVSResourcesHierarchicalList versioned, Session session, String keywordChangeComment ) throws CVSException { 
@@ -402,7 +400,7 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
         ICVSResource[] resourcesToCommit = versioned.toArray( new ICVSResource[versioned.size()] );
         Debug.getInstance().log( Debug.DEBUG_VCS_DETAIL, String.format( "%s: committing resources: %s", getName(), Arrays.toString( resourcesToCommit ) ) );
         
-        IStatus status =  Command.COMMIT.execute( 
+        return Command.COMMIT.execute( 
         		session,
                 Command.NO_GLOBAL_OPTIONS, 
                 new Command.LocalOption[] {
@@ -413,7 +411,6 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
         		null,
         		monitor 
        );
-        return status;
     }
     
     /* (non-Javadoc)
@@ -489,8 +486,7 @@ public class CVSSubscriber extends Subscriber implements ITCCommitter, ISubscrib
 					{
 						// Passes outerMonitor instead of the operation's own monitor, so progress
 						// and cancellation come from revert's caller.
-						final IStatus status = super.executeCommand( session, provider, resources, recurse, outerMonitor );
-				        return status;
+						return super.executeCommand( session, provider, resources, recurse, outerMonitor );
 					};
 				};
 				op.run();

@@ -34,8 +34,8 @@ class CVSSyncInfo extends org.eclipse.team.internal.ccvs.core.CVSSyncInfo implem
 			created = true;
 			final String projectURL = CVSSubscriber.getURL( getLocal().getProject() );
 			if( projectURL != null ) {
-				final String realtivePath = getLocal().getProjectRelativePath().toPortableString();
-				final String url = projectURL + "/" + realtivePath;
+				final String relativePath = getLocal().getProjectRelativePath().toPortableString();
+				final String url = projectURL + "/" + relativePath;
 				final String revision = getLocalContentIdentifier();
 				myRemoteResource = new RemoteResource( getLocal(), revision == null ? "empty" : revision, url );
 			}

@@ -228,13 +228,13 @@ public class CLTIPreferencePage extends PreferencePage implements IWorkbenchPref
    * The preference store must be set before loadData, because loadData reads from it.
    */
   protected Control createContents(final Composite ancestor) {
-    Composite parent = new Composite(ancestor, SWT.NONE);
+    Composite pageComposite = new Composite(ancestor, SWT.NONE);
     GridLayout layout = new GridLayout();
     layout.marginHeight = 0;
     layout.marginWidth = 0;
-    parent.setLayout(layout);
+    pageComposite.setLayout(layout);
 
-    myCLIControl = new CLIControl(parent);
+    myCLIControl = new CLIControl(pageComposite);
 
     PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), "jetbrains.teamcity.help.generic.teamprovider");
 
@@ -243,7 +243,7 @@ public class CLTIPreferencePage extends PreferencePage implements IWorkbenchPref
 
     loadData();
 
-    return parent;
+    return pageComposite;
   }
 
 
@@ -317,44 +317,44 @@ public class CLTIPreferencePage extends PreferencePage implements IWorkbenchPref
    * The default is used only when the store yields null. A stored empty string is returned as is.
    */
   protected String getPersistedNewCommand() {
-    final String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.new");
-    if (newData != null) return newData;
+    final String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.new");
+    if (storedValue != null) return storedValue;
     return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.generic.new");
   }
 
   protected String getPersistedModifiedCommand() {
-    final String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.modified");
-    if (newData != null) return newData;
+    final String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.modified");
+    if (storedValue != null) return storedValue;
     return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.generic.modified");
   }
 
   protected String getPersistedConflictCommand() {
-    final String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.conflict");
-    if (newData != null) return newData;
+    final String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.conflict");
+    if (storedValue != null) return storedValue;
     return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.generic.conflict");
   }
 
   protected String getPersistedDeletedCommand() {
-    final String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.deleted");
-    if (newData != null) return newData;
+    final String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.deleted");
+    if (storedValue != null) return storedValue;
     return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.generic.deleted");
   }
 
   protected String getPersistedAddCommand() {
-    final String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.add");
-    if (newData != null) return newData;
+    final String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.add");
+    if (storedValue != null) return storedValue;
     return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.generic.add");
   }
 
   protected String getPersistedCommitCommand() {
-    final String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.commit");
-    if (newData != null) return newData;
+    final String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.commit");
+    if (storedValue != null) return storedValue;
     return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.generic.commit");
   }
 
   protected String getPersistedContentCommand() {
-    final String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.fetchcontent");
-    if (newData != null) return newData;
+    final String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.generic.fetchcontent");
+    if (storedValue != null) return storedValue;
     return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.generic.fetchcontent");
   }
 

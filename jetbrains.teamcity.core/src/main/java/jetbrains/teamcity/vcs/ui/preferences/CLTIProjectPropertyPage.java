@@ -37,7 +37,7 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
 
 
 	public void setElement(IAdaptable element) {
-		myProject = (IProject)element.getAdapter(IProject.class);
+		myProject = element.getAdapter(IProject.class);
 	}
 	
 	
@@ -173,9 +173,9 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
 	@Override
     protected String getPersistedNewCommand() {
         try {
-            String newData = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_NEW_KEY);
-            if (newData != null) {
-                return newData;
+            String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_NEW_KEY);
+            if (storedValue != null) {
+                return storedValue;
             }
         } catch (CoreException e) {
             Activator.getDefault().getLog().log(e.getStatus());
@@ -186,9 +186,9 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
     @Override
     protected String getPersistedModifiedCommand() {
         try {
-            String newData = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_MODIFIED_KEY);
-            if (newData != null) {
-                return newData;
+            String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_MODIFIED_KEY);
+            if (storedValue != null) {
+                return storedValue;
             }
         } catch (CoreException e) {
          Activator.getDefault().getLog().log(e.getStatus());
@@ -200,9 +200,9 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
     @Override
     protected String getPersistedConflictCommand() {
     	try {
-    		String newData = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_CONFLICT_KEY);
-    		if (newData != null) {
-    			return newData;
+    		String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_CONFLICT_KEY);
+    		if (storedValue != null) {
+    			return storedValue;
     		}
     	} catch (CoreException e) {
     		Activator.getDefault().getLog().log(e.getStatus());
@@ -213,9 +213,9 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
     @Override
     protected String getPersistedDeletedCommand() {
     	try {
-    		String newData = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_DELETED_KEY);
-    		if (newData != null) {
-    			return newData;
+    		String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_DELETED_KEY);
+    		if (storedValue != null) {
+    			return storedValue;
     		}
     	} catch (CoreException e) {
     		Activator.getDefault().getLog().log(e.getStatus());
@@ -226,9 +226,9 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
     @Override
     protected String getPersistedAddCommand() {
     	try {
-    		String newData = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_ADD_KEY);
-    		if (newData != null) {
-    			return newData;
+    		String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_ADD_KEY);
+    		if (storedValue != null) {
+    			return storedValue;
     		}
     	} catch (CoreException e) {
     		Activator.getDefault().getLog().log(e.getStatus());
@@ -239,9 +239,9 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
     @Override
     protected String getPersistedCommitCommand() {
     	try {
-    		String newData = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_COMMIT_KEY);
-    		if (newData != null) {
-    			return newData;
+    		String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_COMMIT_KEY);
+    		if (storedValue != null) {
+    			return storedValue;
     		}
     	} catch (CoreException e) {
     		Activator.getDefault().getLog().log(e.getStatus());
@@ -252,9 +252,9 @@ public class CLTIProjectPropertyPage extends CLTIPreferencePage implements IWork
     @Override
     protected String getPersistedContentCommand() {
     	try {
-    		String newData = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_FETCH_CONTENT);
-    		if (newData != null) {
-    			return newData;
+    		String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.CLTI_FETCH_CONTENT);
+    		if (storedValue != null) {
+    			return storedValue;
     		}
     	} catch (CoreException e) {
     		Activator.getDefault().getLog().log(e.getStatus());

@@ -171,15 +171,15 @@ public class GitControl {
 		// Sorts the refs and drops duplicates, so the default is listed once. For example, refs
 		// {"b", "a", "b"} with default "a" give a, b. The default and every ref must be non-null,
 		// since the comparator calls compareTo on them.
-		TreeSet<String> hash = new TreeSet<String>(new Comparator<String>() {
+		TreeSet<String> sortedRefs = new TreeSet<String>(new Comparator<String>() {
 			@Override
 			public int compare(String o1, String o2) {
 				return o1.compareTo(o2);
 			}
 		});
-		hash.add(defaultRef);
-		hash.addAll(Arrays.asList(refs));
-		for (String ref : hash) {
+		sortedRefs.add(defaultRef);
+		sortedRefs.addAll(Arrays.asList(refs));
+		for (String ref : sortedRefs) {
 			// Blank refs are left out of the list, though a blank default is still set as the
 			// combo text below.
 			if (ref.trim().length() > 0) {

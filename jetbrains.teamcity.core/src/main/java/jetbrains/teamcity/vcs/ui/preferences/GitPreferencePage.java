@@ -103,17 +103,17 @@ public class GitPreferencePage extends PreferencePage implements IWorkbenchPrefe
     }
     
     protected String getPersistedLocalRef() {
-        String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.git.localref");
-        if (newData != null) {
-            return newData;
+        String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.git.localref");
+        if (storedValue != null) {
+            return storedValue;
         }
         return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.git.localref");
     }
 
     protected String getPersistedRemoteRef() {
-        String newData = getPreferenceStore().getString("jetbrains.teamcity.vcs.git.remoteref");
-        if (newData != null) {
-            return newData;
+        String storedValue = getPreferenceStore().getString("jetbrains.teamcity.vcs.git.remoteref");
+        if (storedValue != null) {
+            return storedValue;
         }
         return getPreferenceStore().getDefaultString("jetbrains.teamcity.vcs.git.remoteref");
     }

@@ -32,7 +32,7 @@ public class GitProjectPropertyPage extends GitPreferencePage implements IWorkbe
 	{
 	    // The adapter may return null. The myProject null checks in performOk and performDefaults
 	    // cover that case.
-	    myProject = (IProject)element.getAdapter(IProject.class);
+	    myProject = element.getAdapter(IProject.class);
 	}
 
 	
@@ -211,9 +211,9 @@ public class GitProjectPropertyPage extends GitPreferencePage implements IWorkbe
 	protected String getPersistedEnableSettings() 
 	{
 		try {
-			String newData = myProject.getPersistentProperty(Constants.ProjectProps.GIT_ENABLE_REFS_SETTINGS);
-			if (newData != null) {
-				return newData;
+			String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.GIT_ENABLE_REFS_SETTINGS);
+			if (storedValue != null) {
+				return storedValue;
 			}else {
 				return super.getPersistedEnableSettings();
 			}
@@ -227,9 +227,9 @@ public class GitProjectPropertyPage extends GitPreferencePage implements IWorkbe
 	protected String getPersistedLocalRef() 
 	{
 		try {
-			String newData = myProject.getPersistentProperty(Constants.ProjectProps.GIT_LOCAL_REF_KEY);
-			if (newData != null) {
-				return newData;
+			String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.GIT_LOCAL_REF_KEY);
+			if (storedValue != null) {
+				return storedValue;
 			}else {
 				return super.getPersistedLocalRef();
 			}
@@ -243,9 +243,9 @@ public class GitProjectPropertyPage extends GitPreferencePage implements IWorkbe
 	protected String getPersistedRemoteRef() 
 	{
 		try {
-			String newData = myProject.getPersistentProperty(Constants.ProjectProps.GIT_REMOTE_REF_KEY);
-			if (newData != null) {
-				return newData;
+			String storedValue = myProject.getPersistentProperty(Constants.ProjectProps.GIT_REMOTE_REF_KEY);
+			if (storedValue != null) {
+				return storedValue;
 			}else {
 				return super.getPersistedRemoteRef();
 			}
